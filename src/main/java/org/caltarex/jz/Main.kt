@@ -1,0 +1,7 @@
+package org.caltarex.jz
+
+import kotlin.system.exitProcess
+
+fun main(args: Array<String>) {
+    exitProcess(JzMain.run(args))
+}

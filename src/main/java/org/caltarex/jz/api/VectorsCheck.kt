@@ -1,0 +1,5 @@
+package org.caltarex.jz.api
+
+interface VectorsCheck {
+    fun run(dir: String?): List<CheckResult>
+}

@@ -1,0 +1,16 @@
+package org.caltarex.jz.cmd
+
+import com.github.ajalt.clikt.core.BaseCliktCommand
+import com.github.ajalt.clikt.core.selfAndAncestors
+import org.caltarex.jz.JzContext
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class RemoveContextDelegate<T, V>(private val key: String) : ReadOnlyProperty<BaseCliktCommand<*>, T> {
+    override fun getValue(thisRef: BaseCliktCommand<*>, property: KProperty<*>): T {
+        val context = thisRef.currentContext
+        return context.selfAndAncestors()
+            .mapNotNull { it.data[key] as? JzContext }
+            .firstOrNull()!! as T
+    }
+}

@@ -1,0 +1,73 @@
+package org.caltarex.jz.sdk
+
+import org.caltarex.jz.JzException
+import org.caltarex.sdk.client.ApiException
+import org.caltarex.sdk.client.FinalityTimeoutException
+import org.caltarex.sdk.client.CaltarexException
+import org.caltarex.sdk.client.NetworkException
+import org.caltarex.sdk.client.NonceMismatchException
+import org.caltarex.sdk.client.NotFoundException
+import org.caltarex.sdk.client.NotSynchronizedException
+import org.caltarex.sdk.client.RateLimitedException
+import org.caltarex.sdk.client.RpcException
+import org.caltarex.sdk.client.RpcInvalidParamsException
+import org.caltarex.sdk.client.RpcMethodNotFoundException
+import org.caltarex.sdk.client.RpcNotFoundException
+import org.caltarex.sdk.client.TxRejectedException
+import org.caltarex.sdk.client.ValidationException
+import org.caltarex.sdk.vault.VaultException
+
+/**
+ * The single place exceptions become typed [JzException]s. Callers wrap their SDK
+ * calls in [wrap]. The mapping turns raw SDK errors into an exit code, a short error code,
+ * a message that says what happened, and a hint that says what to do.
+ */
+object Errors {
+    fun map(e: Throwable): JzException = when (e) {
+        is JzException -> e
+        is NonceMismatchException -> JzException(
+            exitCode = 5,
+            code = "nonce-mismatch",
+            message = e.message ?: "nonce mismatch",
+            hint = e.expected?.let { "the node expects nonce $it; drop --nonce or pass --nonce $it" },
+            cause = e,
+            expectedNonce = e.expected,
+        )
+        is TxRejectedException -> JzException(5, "tx-rejected", "${e.type}: ${e.message}", null, cause = e)
+        is ValidationException -> JzException(5, "validation", e.message ?: "validation failed", null, cause = e)
+        is NotFoundException, is RpcNotFoundException -> JzException(6, "not-found", e.message ?: "not found", null, cause = e)
+        is RpcInvalidParamsException -> JzException(5, "invalid-params", e.message ?: "invalid params", null, cause = e)
+        is RpcMethodNotFoundException -> JzException(1, "rpc-method", e.message ?: "method not found",
+            hint = "the node may be older than this jz", cause = e)
+        is RateLimitedException -> JzException(
+            exitCode = 4, code = "rate-limited", message = e.message ?: "rate limited",
+            hint = "retry after ${e.retryAfterMs} ms", cause = e,
+        )
+        is NotSynchronizedException -> JzException(
+            exitCode = 4, code = "not-synchronized", message = e.message ?: "node not synchronized",
+            hint = "the node is still catching up; try again in a minute", cause = e,
+        )
+        is FinalityTimeoutException -> JzException(
+            exitCode = 7, code = "finality-timeout", message = e.message ?: "not final in time",
+            hint = "jz tx ${e.hash} --wait to keep waiting; last status: ${e.last?.status?.wireName ?: "unknown"}",
+            cause = e,
+        )
+        is NetworkException -> JzException(
+            exitCode = 3, code = "network", message = e.message ?: "network error",
+            hint = "check --node / the profile and that the node is up", cause = e,
+        )
+        is ApiException -> JzException(1, "api", "HTTP ${e.status}: ${e.message}", null, cause = e)
+        is RpcException -> JzException(1, "rpc", "RPC ${e.code}: ${e.message}", null, cause = e)
+        is VaultException -> JzException(8, "vault", e.message ?: "vault error", null, cause = e)
+        is CaltarexException -> JzException(1, "sdk", e.message ?: e.toString(), null, cause = e)
+        is InterruptedException -> JzException(130, "interrupted", "interrupted", null, cause = e)
+        is IllegalArgumentException -> JzException(2, "invalid", e.message ?: "invalid input", null, cause = e)
+        else -> JzException(1, "unexpected", e.toString(), null, cause = e)
+    }
+
+    inline fun <T> wrap(block: () -> T): T = try {
+        block()
+    } catch (t: Throwable) {
+        throw map(t)
+    }
+}

@@ -1,0 +1,5 @@
+package org.caltarex.sdk.client
+
+import okhttp3.MediaType.Companion.toMediaType
+
+internal val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()

@@ -1,0 +1,3 @@
+package org.caltarex.sdk.client
+
+enum class Transport { REST, RPC, WS }
