@@ -63,7 +63,7 @@ internal class ConfigCmd : CliktCommand(name = "config") {
             ))
             ctx.out.line()
             ctx.out.table(
-                headers = listOf("profile", "node", "network id"),
+                header = listOf("profile", "node", "network id"),
                 rows = profiles.values.map { listOf(it.name, it.node, it.networkId ?: "-") },
             )
         }

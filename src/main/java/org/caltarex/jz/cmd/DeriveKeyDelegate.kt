@@ -1,7 +1,6 @@
 package org.caltarex.jz.cmd
 
 import com.github.ajalt.clikt.core.BaseCliktCommand
-import com.github.ajalt.clikt.core.selfAndAncestors
 import org.caltarex.jz.JzContext
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty

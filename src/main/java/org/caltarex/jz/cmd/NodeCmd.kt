@@ -285,7 +285,7 @@ class NodeCmd : CliktCommand(name = "node") {
                 ctx.out.line(if (bool(upd, "updateAvailable") == false) "up to date (per the node's own check)" else "no update information")
                 return
             }
-            if (Platform.isWindows) {
+            if (Platform.isWindows()) {
                 ctx.out.line("Windows: the bundle has no update script — download the new zip from the release page and replace caltarex.exe")
                 if (bool(upd, "updateAvailable") == true) {
                     throw JzException(10, "update", "update available: ${str(upd, "latestVersion")}", str(upd, "url"))
@@ -403,7 +403,7 @@ class NodeCmd : CliktCommand(name = "node") {
                     Platform.env("JZ_NODE_DIR"),
                     ctx.settings.profile.nodeDir,
                     Platform.executablePath()?.substringBeforeLast('/', ""),
-                    if (!Platform.isWindows) "/opt/caltarex/node" else null,
+                    if (!Platform.isWindows()) "/opt/caltarex/node" else null,
                 )
             return candidates.firstOrNull { dir ->
                 dir.isNotEmpty() &&

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.buildJsonArray
 import org.caltarex.jz.JzContext
 import org.caltarex.jz.JzException
 
-private fun params(vararg v: Any?) = buildJsonArray {
+internal fun params(vararg v: Any?) = buildJsonArray {
     v.forEach {
         add(
             when (it) {
@@ -20,12 +20,12 @@ private fun params(vararg v: Any?) = buildJsonArray {
     }
 }
 
-private fun JzContext.requireAddress(a: String): String {
+internal fun JzContext.requireAddress(a: String): String {
     if (!keys.isValidAddress(a)) throw JzException(2, "address", "not a valid address: $a")
     return a.lowercase()
 }
 
-private fun isHash(s: String): Boolean {
+internal fun isHash(s: String): Boolean {
     val hex = s.removePrefix("0x")
     return hex.length == 64 && hex.all { it.isDigit() || it.lowercaseChar() in 'a'..'f' }
 }

@@ -21,9 +21,9 @@ class SendCmd : WriteCmd("send") {
         TxFlow.run(
             ctx,
             TxFlow.Request(
-                action = "transfer",
-                targetLabel = "transfer",
-                argsJson = buildJsonObject {
+                kind = "transfer",
+                feeKind = "transfer",
+                fields = buildJsonObject {
                     put("to", t)
                     put("amount", a)
                     memo?.let { put("data", it) }

@@ -50,7 +50,6 @@ class TokenCmd : CliktCommand(name = "token") {
             if (decimals !in 0..18) {
                 throw JzException(2, "usage", "--decimals must be 0..18")
             }
-            val ctx = getCtx()
             val args = buildJsonObject {
                 put("op", "create"); put("symbol", symbol); put("name", name); put("decimals", decimals)
                 cap?.let { put("cap", it) }; mint?.let { put("amount", it) }
@@ -73,7 +72,6 @@ class TokenCmd : CliktCommand(name = "token") {
 
         override fun run() {
             val toAddr = to?.let { address(it, "--to") }
-            val ctx = getCtx()
             val args = buildJsonObject {
                 put("op", "mint"); put("tokenId", tokenId); put("amount", units)
                 toAddr?.let { put("recipient", it) }
@@ -92,7 +90,6 @@ class TokenCmd : CliktCommand(name = "token") {
         private val units by argument("UNITS")
 
         override fun run() {
-            val ctx = getCtx()
             val args = buildJsonObject { put("op", "burn"); put("tokenId", tokenId); put("amount", units) }
             val summary = listOf("burn" to "$units units of $tokenId")
             TxFlow.run(ctx, TxFlow.Request("token", "token", args, summary), options())
@@ -105,7 +102,6 @@ class TokenCmd : CliktCommand(name = "token") {
         private val cap by argument("CAP_UNITS")
 
         override fun run() {
-            val ctx = getCtx()
             val args = buildJsonObject { put("op", "setcap"); put("tokenId", tokenId); put("cap", cap) }
             val summary = listOf("set cap" to "$cap units for $tokenId")
             TxFlow.run(ctx, TxFlow.Request("token", "token", args, summary), options())
@@ -121,7 +117,6 @@ class TokenCmd : CliktCommand(name = "token") {
 
         override fun run() {
             val toAddr = address(to, "TO")
-            val ctx = getCtx()
             val args = buildJsonObject {
                 put("op", "transfer"); put("tokenId", tokenId); put("amount", units); put("recipient", toAddr)
             }

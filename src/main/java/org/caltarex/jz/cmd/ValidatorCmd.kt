@@ -31,15 +31,15 @@ class ValidatorCmd : CliktCommand("validator") {
             val spec = ctx.chain.rpc("caltarex_getChainSpec")
             val deposit = str(spec, "validatorDeposit") ?: "2000"
             TxFlow.run(ctx, TxFlow.Request(
-                method = "registerValidator",
-                action = "registerValidator",
-                params = buildJsonObject {
+                kind = "registerValidator",
+                feeKind = "registerValidator",
+                fields = buildJsonObject {
                     put("validatorKey", pubkey)
                     put("amount", deposit)
                 },
                 summary = listOf("validator key" to pubkey, "deposit" to ctx.keys.formatJnz(deposit)),
                 warning = "The deposit of ${ctx.keys.formatJnz(deposit)} goes to the treasury and is NEVER refunded, not even on exit.",
-                statusHint = "register",
+                typedWord = "register",
             ), options())
         }
     }
@@ -52,12 +52,12 @@ class ValidatorCmd : CliktCommand("validator") {
         override fun run() {
             val pubkey = key(key)
             TxFlow.run(ctx, TxFlow.Request(
-                method = "exitValidator",
-                action = "exitValidator",
-                params = buildJsonObject { put("validatorKey", pubkey) },
+                kind = "exitValidator",
+                feeKind = "exitValidator",
+                fields = buildJsonObject { put("validatorKey", pubkey) },
                 summary = listOf("validator key" to pubkey),
                 warning = "Exiting is final for this key; registering again costs a new deposit.",
-                statusHint = "exit",
+                typedWord = "exit",
             ), options())
         }
     }

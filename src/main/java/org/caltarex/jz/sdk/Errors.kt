@@ -27,11 +27,11 @@ object Errors {
         is JzException -> e
         is NonceMismatchException -> JzException(
             exitCode = 5,
-            code = "nonce-mismatch",
+            kind = "nonce-mismatch",
             message = e.message ?: "nonce mismatch",
             hint = e.expected?.let { "the node expects nonce $it; drop --nonce or pass --nonce $it" },
             cause = e,
-            expectedNonce = e.expected,
+            extra = e.expected,
         )
         is TxRejectedException -> JzException(5, "tx-rejected", "${e.type}: ${e.message}", null, cause = e)
         is ValidationException -> JzException(5, "validation", e.message ?: "validation failed", null, cause = e)
@@ -40,20 +40,20 @@ object Errors {
         is RpcMethodNotFoundException -> JzException(1, "rpc-method", e.message ?: "method not found",
             hint = "the node may be older than this jz", cause = e)
         is RateLimitedException -> JzException(
-            exitCode = 4, code = "rate-limited", message = e.message ?: "rate limited",
+            exitCode = 4, kind = "rate-limited", message = e.message ?: "rate limited",
             hint = "retry after ${e.retryAfterMs} ms", cause = e,
         )
         is NotSynchronizedException -> JzException(
-            exitCode = 4, code = "not-synchronized", message = e.message ?: "node not synchronized",
+            exitCode = 4, kind = "not-synchronized", message = e.message ?: "node not synchronized",
             hint = "the node is still catching up; try again in a minute", cause = e,
         )
         is FinalityTimeoutException -> JzException(
-            exitCode = 7, code = "finality-timeout", message = e.message ?: "not final in time",
+            exitCode = 7, kind = "finality-timeout", message = e.message ?: "not final in time",
             hint = "jz tx ${e.hash} --wait to keep waiting; last status: ${e.last?.status?.wireName ?: "unknown"}",
             cause = e,
         )
         is NetworkException -> JzException(
-            exitCode = 3, code = "network", message = e.message ?: "network error",
+            exitCode = 3, kind = "network", message = e.message ?: "network error",
             hint = "check --node / the profile and that the node is up", cause = e,
         )
         is ApiException -> JzException(1, "api", "HTTP ${e.status}: ${e.message}", null, cause = e)

@@ -23,10 +23,10 @@ object Errors {
         return when (code) {
             -32001 -> {
                 val type = (err["data"] as? JsonObject)?.let { JsonUtil.optStr(it["type"]) }
-                NonceMismatchException.fromMessage(message, transport, code = code)
+                NonceMismatchException.fromMessage(message, transport, rpcCode = code)
                     ?: when (type) {
-                        "INVALID_NONCE" -> NonceMismatchException(message, null, null, null, transport, code = code)
-                        else -> TxRejectedException(message, type, transport, code = code)
+                        "INVALID_NONCE" -> NonceMismatchException(message, null, null, null, transport, rpcCode = code)
+                        else -> TxRejectedException(message, type, transport, rpcCode = code)
                     }
             }
             -32004 -> RateLimitedException(message, 1000L, transport)
@@ -84,7 +84,7 @@ object Errors {
         if (status == 400) {
             if (msg == "Blockchain is synchronizing") return NotSynchronizedException(msg, transport = Transport.REST)
 
-            val nonceMismatch = NonceMismatchException.fromMessage(msg, Transport.REST, status = status)
+            val nonceMismatch = NonceMismatchException.fromMessage(msg, Transport.REST, httpStatus = status)
             if (nonceMismatch != null) return nonceMismatch
             if (type == "INVALID_NONCE") return NonceMismatchException(msg, null, null, null, Transport.REST, status)
             if (type != null) return TxRejectedException(msg, type, Transport.REST, status)

@@ -98,7 +98,7 @@ internal object JsonUtil {
 
     /** int64-safe read. Throws if the number is not an exact 64-bit integer. */
     @JvmStatic
-    fun long_(e: JsonElement?, field: String = "value"): Long =
+    fun long(e: JsonElement?, field: String = "value"): Long =
         optLong(e) ?: throw CaltarexException("expected integer for $field, got ${describe(e)}")
 
     @JvmStatic
@@ -113,7 +113,7 @@ internal object JsonUtil {
     }
 
     @JvmStatic
-    fun int_(e: JsonElement?, field: String = "value"): Int = long_(e, field).toInt()
+    fun int(e: JsonElement?, field: String = "value"): Int = long(e, field).toInt()
 
     @JvmStatic
     fun optInt(e: JsonElement?): Int? = optLong(e)?.toInt()

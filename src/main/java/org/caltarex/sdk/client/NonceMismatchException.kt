@@ -13,7 +13,7 @@ class NonceMismatchException(
     rpcCode: Int? = null,
 ) : TxRejectedException(
     message,
-    reasonCode = "INVALID_NONCE",
+    rawType = "INVALID_NONCE",
     transport = transport,
     httpStatus = httpStatus,
     rpcCode = rpcCode,

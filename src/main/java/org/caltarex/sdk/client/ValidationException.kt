@@ -11,13 +11,13 @@ class ValidationException(
     val messages: List<String>,
     body: Any?,
 ) : ApiException(
-    httpStatus = 400,
+    status = 400,
     message = if (messages.isEmpty()) {
         ValidationException.FALLBACK_MESSAGE
     } else {
         messages.joinToString(ValidationException.JOIN)
     },
-    faultCode = null,
+    type = null,
     body = body,
 ) {
     private companion object {

@@ -1,5 +1,5 @@
 package org.caltarex.sdk.tx
 
 public data class ExitValidatorFields(val validatorKey: String) : TxFields() {
-    override fun toBody(): Map<String, Any?> = mapOf("validatorKey" to validatorKey)
+    override fun toBody(): Map<String, Any> = mapOf("validatorKey" to validatorKey)
 }

@@ -53,8 +53,8 @@ object TxBuilder {
         }
         val fields = TransferFields(amt, Address.normalize(to), memo)
         return UnsignedTx(
-            type = TxType.TRANSFER, timestamp = timestamp, fee = b.fee, nonce = b.nonce, from = b.from,
-            fields = fields, signableData = Payloads.transfer(amt, fields.recipientAddress, memo),
+            type = TxType.TRANSFER, timestamp = timestamp, fee = b.fee, nonce = b.nonce, senderAddress = b.from,
+            fields = fields, payload = Payloads.transfer(amt, fields.recipientAddress, memo),
             networkId = networkId,
         )
     }
@@ -79,8 +79,8 @@ object TxBuilder {
         require(Amounts.compare(amt, "2000") == 0) { "validator deposit must be exactly 2000" }
         val fields = RegisterValidatorFields(amt, checkKey(validatorKey))
         return UnsignedTx(
-            type = TxType.REGISTER_VALIDATOR, timestamp = timestamp, fee = b.fee, nonce = b.nonce, from = b.from,
-            fields = fields, signableData = Payloads.registerValidator(amt, fields.validatorKey),
+            type = TxType.REGISTER_VALIDATOR, timestamp = timestamp, fee = b.fee, nonce = b.nonce, senderAddress = b.from,
+            fields = fields, payload = Payloads.registerValidator(amt, fields.validatorKey),
             networkId = networkId,
         )
     }
@@ -99,8 +99,8 @@ object TxBuilder {
         val b = base(from, nonce, fee)
         val fields = ExitValidatorFields(checkKey(validatorKey))
         return UnsignedTx(
-            type = TxType.EXIT_VALIDATOR, timestamp = timestamp, fee = b.fee, nonce = b.nonce, from = b.from,
-            fields = fields, signableData = Payloads.exitValidator(fields.validatorKey),
+            type = TxType.EXIT_VALIDATOR, timestamp = timestamp, fee = b.fee, nonce = b.nonce, senderAddress = b.from,
+            fields = fields, payload = Payloads.exitValidator(fields.validatorKey),
             networkId = networkId,
         )
     }
@@ -173,9 +173,9 @@ object TxBuilder {
     }
 
     private fun tokenTx(b: Base, f: TokenFields, timestamp: Long, networkId: String) = UnsignedTx(
-        type = TxType.TOKEN, timestamp = timestamp, fee = b.fee, nonce = b.nonce, from = b.from,
+        type = TxType.TOKEN, timestamp = timestamp, fee = b.fee, nonce = b.nonce, senderAddress = b.from,
         fields = f,
-        signableData = Payloads.token(f.op.code, f.tokenId, f.symbol, f.name, f.decimals, f.cap, f.amount, f.recipient),
+        payload = Payloads.token(f.op.code, f.tokenId, f.symbol, f.name, f.decimals, f.cap, f.amount, f.recipient),
         networkId = networkId,
     )
 
