@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 
 import okhttp3.OkHttpClient
@@ -53,7 +54,7 @@ class CaltarexRpc @JvmOverloads constructor(
         val res = post(payload, 0)
         val obj = res as? JsonObject ?: throw NetworkException("malformed JSON-RPC response")
         (obj["error"] as? JsonObject)?.let { throw Errors.fromRpc(it) }
-        return obj["result"]
+        return obj["result"]?.takeIf { it !is JsonNull }
     }
 
     /** Send a batch of calls in one HTTP POST; results come back in request order. */
