@@ -1,7 +1,7 @@
 /*
  * STAND-IN, not the real Caltarex node: the in-memory chain behind the stand-in node of
  * StubNode.kt. Accounts, nonces, a mempool, one block per slot, tokens and validators,
- * with the checks a node makes on what it receives. Only what jz calls.
+ * with the checks a node makes on what it receives. Only what jz and the SDK call.
  */
 package org.caltarex.stub
 
@@ -35,7 +35,7 @@ class Reject(message: String, val type: String) : Exception(message)
 
 private fun JsonObject.text(k: String): String? = (this[k] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
 private fun JsonObject.need(k: String): String = text(k) ?: throw Reject("missing field '$k'", "MALFORMED")
-private fun jnz(scaled: Long): String = BigDecimal.valueOf(scaled, 8).stripTrailingZeros().toPlainString()
+fun jnz(scaled: Long): String = BigDecimal.valueOf(scaled, 8).stripTrailingZeros().toPlainString()
 private fun scaled(amount: String, what: String): Long =
     runCatching { Amounts.toScaledLong(amount) }.getOrElse { throw Reject("$what is not an amount: $amount", "MALFORMED") }
 private fun units(v: String?, what: String): BigInteger? =
@@ -69,10 +69,17 @@ class Tx(val type: String, val body: JsonObject, val hash: String, val sender: S
         put("status", status)
         put("blockHeight", blockHeight)
         put("blockHash", blockHash)
-        if (status == "FINAL") put("receipt", buildJsonObject { put("successful", true); put("results", JsonArray(emptyList())) })
+        if (status == "FINAL") put("receipt", buildJsonObject { put("successful", true); put("results", results()) })
         for (k in listOf("amount", "recipientAddress", "data", "validatorKey", "tokenId", "symbol", "name", "decimals", "cap", "recipient")) body[k]?.let { put(k, it) }
         if (op != null) put("op", op.wireName)
         if (op == TokenOp.CREATE) put("tokenId", hash)
+    }
+
+    /** What a final transfer moved, as the receipt lists it; other kinds list nothing. */
+    fun results() = buildJsonArray {
+        if (type == "transfer") add(buildJsonObject {
+            put("from", sender); put("to", body["recipientAddress"]!!); put("amount", body["amount"]!!); body["data"]?.let { put("data", it) }
+        })
     }
 }
 
@@ -82,7 +89,8 @@ class Token(val id: String, val symbol: String, val name: String, val decimals: 
 
     fun view() = buildJsonObject {
         put("tokenId", id); put("symbol", symbol); put("name", name); put("decimals", decimals)
-        put("totalSupply", supply.toString()); put("cap", cap?.toString()); put("owner", owner)
+        // An uncapped token reads as cap 0, as the chain spec's maxSupply does.
+        put("totalSupply", supply.toString()); put("cap", (cap ?: BigInteger.ZERO).toString()); put("owner", owner); put("issuer", owner)
     }
 }
 
@@ -204,7 +212,8 @@ class Ledger(private val treasury: String) {
     }
 }
 
-class Block(val height: Long, val previousHash: String, val timestamp: Long, val txs: List<Tx>, val stateRoot: String, producer: Account) {
+class Block(val height: Long, val previousHash: String, val timestamp: Long, val txs: List<Tx>, val stateRoot: String, producer: Account,
+            val validatorsCount: Int) {
     val txRoot: String = Hashes.hashPreimage(Bytes.utf8(txs.joinToString("") { it.hash }))
     val receiptRoot: String = Hashes.hashPreimage(Bytes.utf8(txs.joinToString("") { it.hash + ":ok" }))
     val hash: String = Hashes.hashPreimage(Bytes.concat(Bytes.i64be(height), Bytes.utf8(previousHash), Bytes.i64be(timestamp), Bytes.utf8(txRoot + stateRoot)))
@@ -243,7 +252,7 @@ class Chain(val networkId: String, val slotMs: Long, funds: Map<String, Long>, v
             l.balances.putAll(funds)
             l.validators[nodeKey.publicKeyHex] = Validator(nodeKey.publicKeyHex, nodeKey.address, started)
         }
-        blocks += Block(0, "0".repeat(64), started, emptyList(), stateRoot(), nodeKey)
+        blocks += Block(0, "0".repeat(64), started, emptyList(), stateRoot(), nodeKey, activeValidators().size)
         log("INFO", "node started: network $networkId, slot ${slotMs} ms, ${funds.size} funded account(s)")
     }
 
@@ -260,7 +269,7 @@ class Chain(val networkId: String, val slotMs: Long, funds: Map<String, Long>, v
         val batch = mempool.toList()
         mempool.clear()
         batch.forEach { committed.apply(it, now) }
-        val block = Block(tip.height + 1, tip.hash, now, batch, stateRoot(), nodeKey)
+        val block = Block(tip.height + 1, tip.hash, now, batch, stateRoot(), nodeKey, activeValidators().size)
         blocks += block
         batch.forEach { it.status = "FINAL"; it.blockHeight = block.height; it.blockHash = block.hash }
         log("INFO", "block #${block.height} ${block.hash} with ${batch.size} transaction(s)")
@@ -316,6 +325,18 @@ class Chain(val networkId: String, val slotMs: Long, funds: Map<String, Long>, v
         put("isValidatorWallet", committed.validators.values.any { it.wallet == a && !it.exited })
     }
 
+    fun activeValidators() = committed.validators.values.filter { !it.exited }
+
+    /** The positive holdings of committed tokens, of one token or one holder, as TokenBalance reads them. */
+    fun holdings(tokenId: String? = null, holder: String? = null) = committed.tokens.values.filter { tokenId == null || it.id == tokenId }.flatMap { t ->
+        t.holders.filter { (a, n) -> n.signum() > 0 && (holder == null || a == holder) }.map { (a, n) ->
+            buildJsonObject {
+                put("tokenId", t.id); put("symbol", t.symbol); put("decimals", t.decimals)
+                put("holder", a); put("address", a); put("balance", n.toString())
+            }
+        }
+    }
+
     fun epoch() = buildJsonObject {
         val h = tip.height
         val index = h / epochHeight
@@ -323,7 +344,7 @@ class Chain(val networkId: String, val slotMs: Long, funds: Map<String, Long>, v
         put("startTimestamp", blocks[(index * epochHeight).toInt()].timestamp); put("epochHeight", epochHeight)
         put("nextGenesisHeight", (index + 1) * epochHeight); put("slotPeriodMs", slotMs); put("currentSlot", h - index * epochHeight)
         put("currentSlotOwner", nodeKey.publicKeyHex); put("activeAnchorCount", 1)
-        put("validators", buildJsonArray { committed.validators.values.filter { !it.exited }.forEach { add(JsonPrimitive(it.key)) } })
+        put("validators", buildJsonArray { activeValidators().forEach { add(JsonPrimitive(it.key)) } })
     }
 
     /** The bundle's `key=value` file [name], empty without a bundle. */

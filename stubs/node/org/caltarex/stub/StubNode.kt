@@ -2,13 +2,15 @@
  * STAND-IN, not the real Caltarex node (which cannot be had here): a small working node for
  * jz to talk to, over the chain of Chain.kt. One port serves REST at /api/v1, JSON-RPC at
  * /rpc, JSON-RPC over WebSocket at /rpc/ws and /actuator/health, through okhttp's
- * MockWebServer. Only the calls jz (and the SDK code it goes through) makes.
+ * MockWebServer. Only the calls jz and the SDK (org.caltarex.sdk) make.
  *
  *   stubs/node.sh [--port 7019] [--network caltarex] [--slot-ms 1000] [--fund 0xADDR=1000]… [--bundle DIR]
  */
 package org.caltarex.stub
 
 import java.io.File
+import java.math.BigDecimal
+import java.math.RoundingMode
 import java.net.InetAddress
 import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicLong
@@ -22,6 +24,7 @@ import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
+import okhttp3.HttpUrl
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -30,6 +33,8 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.caltarex.sdk.Amounts
+import org.caltarex.sdk.TxType
+import org.caltarex.sdk.crypto.Address
 
 /** A JSON-RPC error `{code, message}`. */
 class RpcError(val code: Int, message: String) : Exception(message)
@@ -63,17 +68,16 @@ class StubNode(val chain: Chain) : Dispatcher() {
                     path == "/rpc/ws" -> MockResponse().withWebSocketUpgrade(socket())
                     path == "/rpc" -> json(200, rpc(Json.parseToJsonElement(request.body.readUtf8()).jsonObject))
                     path == "/actuator/health" -> json(200, health())
-                    request.method == "POST" && path.startsWith("/api/v1/transactions/") -> {
-                        val type = when (path.removePrefix("/api/v1/transactions/")) {
-                            "transfers" -> "transfer"
-                            "tokens" -> "token"
-                            "validators" -> "registerValidator"
-                            "exit-validators" -> "exitValidator"
-                            else -> return notFound(path)
-                        }
-                        envelope(chain.submit(type, Json.parseToJsonElement(request.body.readUtf8()).jsonObject).view())
+                    request.method == "POST" && path == "/api/v1/wallets/validateAddress" -> {
+                        val a = (Json.parseToJsonElement(request.body.readUtf8()).jsonObject["address"] as? JsonPrimitive)?.content.orEmpty()
+                        if (!Address.isValid(a)) throw Reject("not a valid address: $a", "INVALID_ADDRESS")
+                        envelope(JsonPrimitive(true))
                     }
-                    path.startsWith("/api/v1/") -> rest(path.removePrefix("/api/v1/")) ?: notFound(path)
+                    request.method == "POST" && path.startsWith("/api/v1/transactions/") -> {
+                        val type = TxType.entries.firstOrNull { "/api/v1/${it.restPath}" == path } ?: return notFound(path)
+                        envelope(record(chain.submit(type.wireName, Json.parseToJsonElement(request.body.readUtf8()).jsonObject)))
+                    }
+                    path.startsWith("/api/v1/") -> rest(path.removePrefix("/api/v1/"), request.requestUrl!!) ?: notFound(path)
                     else -> notFound(path)
                 }
             }
@@ -94,8 +98,9 @@ class StubNode(val chain: Chain) : Dispatcher() {
     private fun notFound(path: String) =
         json(404, buildJsonObject { put("payload", buildJsonObject { put("message", "no such path $path"); put("type", "NOT_FOUND") }) })
 
-    private fun rest(path: String): MockResponse? = when (path) {
+    private fun rest(path: String, url: HttpUrl): MockResponse? = when (path) {
         "info" -> envelope(buildJsonObject {
+            put("host", url.host); put("port", url.port)
             put("networkId", chain.networkId); put("version", chain.version); put("apiVersion", "1.1.0")
             put("protocolVersion", "3.4.0"); put("genesisHash", chain.blocks[0].hash)
             put("syncStatus", "SYNCHRONIZED"); put("nodeKey", chain.nodeKey.publicKeyHex)
@@ -110,7 +115,94 @@ class StubNode(val chain: Chain) : Dispatcher() {
             put("checkedAt", chain.started); put("url", chain.bundleFile("LATEST")["url"])
         })
         "info/uptime" -> envelope(JsonPrimitive(System.currentTimeMillis() - chain.started))
-        else -> null
+        "info/version" -> envelope(buildJsonObject { put("version", chain.version); put("protocolVersion", "3.4.0") })
+        "explorer/info" -> envelope(stats(explorer = true))
+        else -> records(path.split('/'), url)?.let(::envelope)
+    }
+
+    /** The REST records of the chain: wallets, transactions by kind, blocks, validators and tokens; null when absent. */
+    private fun records(s: List<String>, url: HttpUrl): JsonElement? {
+        val c = chain
+        val id = s.getOrNull(2)?.removePrefix("0x")?.lowercase()
+        fun page(items: List<JsonElement>) =
+            Chain.page(items, url.queryParameter("page")?.toInt() ?: 0, url.queryParameter("size")?.toInt() ?: 20)
+        fun <T> List<T>.ordered() = if (url.queryParameter("sortDirection").equals("ASC", true)) this else asReversed()
+        return when {
+            s[0] == "wallets" && s.size == 2 -> JsonPrimitive(jnz(c.committed.balance(s[1].lowercase())))
+            s[0] == "wallets" && s.size == 3 && s[2] == "nonce" -> JsonPrimitive(c.head.nonce(s[1].lowercase()))
+            s[0] == "transactions" && s.size == 3 && s[2] == "receipt" -> c.txs[s[1].removePrefix("0x").lowercase()]
+                ?.takeIf { it.status == "FINAL" }?.let { t -> buildJsonObject { put("transactionHash", t.hash); put("results", t.results()) } }
+            s[0] == "transactions" && s.size in 2..3 -> {
+                val type = TxType.entries.firstOrNull { it.restPath == "transactions/${s[1]}" }?.wireName
+                    ?: "reward".takeIf { s[1] == "rewards" } ?: return null
+                if (id != null) return c.txs[id]?.takeIf { it.type == type }?.let(::record)
+                val q = { k: String -> url.queryParameter(k)?.lowercase() }
+                (if (q("unconfirmed") == "true") c.mempool else c.blocks.flatMap { it.txs }).filter { t ->
+                    t.type == type && q("address").let { it == null || it in t.touches } &&
+                        q("nodeKey").let { it == null || it == t.body["validatorKey"]?.let { k -> (k as JsonPrimitive).content.lowercase() } } &&
+                        q("tokenId").let { it == null || it == (record(t)["tokenId"] as? JsonPrimitive)?.content }
+                }.ordered().map(::record).let(::page)
+            }
+            s[0] == "blocks" && s.size in 2..4 && s[1] in setOf("main", "genesis") -> {
+                val kind = c.blocks.filter { (it.height == 0L) == (s[1] == "genesis") }
+                if (id == null) return page(kind.ordered().map(::restBlock))
+                val b = kind.firstOrNull { it.hash == id } ?: return null
+                when (s.getOrNull(3)) {
+                    null -> restBlock(b)
+                    "previous" -> kind.firstOrNull { it.height == b.height - 1 }?.let(::restBlock)
+                    "next" -> kind.firstOrNull { it.height == b.height + 1 }?.let(::restBlock)
+                    else -> null
+                }
+            }
+            s[0] == "validators" && s.size <= 2 -> when (s.getOrNull(1)) {
+                null -> c.committed.validators.values.toList()
+                "active" -> c.activeValidators()
+                "view" -> return page(c.committed.validators.values.map { v ->
+                    buildJsonObject { put("address", v.wallet); put("publicKey", v.key); put("timestamp", v.registeredAt) }
+                })
+                else -> return null
+            }.map { v -> buildJsonObject { put("address", v.wallet); put("nodeKey", v.key) } }.let(::page)
+            s == listOf("tokens") -> page(c.committed.tokens.values.map { it.view() })
+            s[0] == "tokens" && s.size == 3 && s[1] == "balances" -> page(c.holdings(holder = s[2].lowercase()))
+            s[0] == "tokens" && s.size in 2..3 -> c.committed.tokens[s[1].lowercase()]?.let { t ->
+                when (s.getOrNull(2)) {
+                    null -> t.view()
+                    "holders" -> page(c.holdings(tokenId = t.id))
+                    else -> null
+                }
+            }
+            else -> null
+        }
+    }
+
+    /** The REST record of [tx], as the TransferTx.from family reads it: a token operation by its code, with its token's symbol and name. */
+    private fun record(tx: Tx): JsonObject {
+        val v = tx.view()
+        val op = tx.op ?: return v
+        val t = chain.head.tokens.getValue((v["tokenId"] as JsonPrimitive).content.lowercase())
+        return JsonObject(v + buildJsonObject { put("op", op.code); put("symbol", t.symbol); put("name", t.name) })
+    }
+
+    /** A block as the REST MainBlock and GenesisBlock read it. */
+    private fun restBlock(b: Block) = JsonObject(b.view(chain.epochHeight, false) + buildJsonObject {
+        put("publicKey", b.producer); put("merkleHash", b.txRoot); put("validatorsCount", b.validatorsCount)
+    })
+
+    /** Network statistics from the chain, under the names of REST `explorer/info` or of `caltarex_getStats`. */
+    private fun stats(explorer: Boolean) = buildJsonObject {
+        val c = chain
+        val count = c.blocks.sumOf { it.txs.size }
+        val epoch = c.tip.height / c.epochHeight
+        val seconds = BigDecimal.valueOf(maxOf(1L, System.currentTimeMillis() - c.started), 3)
+        put("nodesCount", 1); put("blocksCount", c.blocks.size); put("transactionsCount", count)
+        put(if (explorer) "blockProductionTime" else "blockProductionTimeMs",
+            if (c.tip.height == 0L) c.slotMs else (c.tip.timestamp - c.blocks[0].timestamp) / c.tip.height)
+        put("transactionsPerSecond", BigDecimal(count).divide(seconds, 4, RoundingMode.HALF_UP).toPlainString())
+        put(if (explorer) "currentEpochNumber" else "epoch", epoch)
+        put(if (explorer) "currentEpochDate" else "epochStart", c.blocks[(epoch * c.epochHeight).toInt()].timestamp)
+        put("validatorsCount", c.activeValidators().size); put("maxSupply", "0")
+        put("circulatingSupply", jnz(c.committed.balances.filterKeys { it != c.treasury }.values.sum()))
+        if (!explorer) put("pendingTransactions", c.mempool.size)
     }
 
     private fun health() = buildJsonObject {
@@ -135,6 +227,8 @@ class StubNode(val chain: Chain) : Dispatcher() {
             put("result", call(req["method"]?.let { (it as JsonPrimitive).content } ?: "", req["params"]))
         } catch (e: RpcError) {
             put("error", buildJsonObject { put("code", e.code); put("message", e.message) })
+        } catch (r: Reject) {
+            put("error", buildJsonObject { put("code", -32001); put("message", r.message); put("data", buildJsonObject { put("type", r.type) }) })
         } catch (e: Exception) {
             put("error", buildJsonObject { put("code", -32602); put("message", "invalid params: ${e.message}") })
         }
@@ -167,7 +261,7 @@ class StubNode(val chain: Chain) : Dispatcher() {
             "caltarex_getChainSpec" -> buildJsonObject {
                 put("networkId", c.networkId); put("digest", c.blocks[0].hash); put("epochHeight", c.epochHeight)
                 put("timeSlotDurationMs", c.slotMs); put("timeSlotIntervalMs", c.slotMs); put("slotPeriodMs", c.slotMs)
-                put("validatorsCount", c.committed.validators.values.count { !it.exited }); put("rotatingProducerSeats", 1)
+                put("validatorsCount", c.activeValidators().size); put("rotatingProducerSeats", 1)
                 put("blockCapacity", 10_000); put("rewardBlock", "0"); put("rewardHalvingPeriod", 0); put("rewardTailFloor", "0")
                 put("treasuryFeeShareBps", 10_000); put("minimumFee", "0.01"); put("validatorRegistrationFee", "3")
                 put("validatorDeposit", "2000"); put("tokenCreateFee", "5"); put("tokenActivationHeight", 0)
@@ -189,13 +283,7 @@ class StubNode(val chain: Chain) : Dispatcher() {
             "caltarex_getAccount" -> c.account(p.address(0))
             "caltarex_getBalance" -> JsonPrimitive(c.account(p.address(0))["balance"]!!.let { (it as JsonPrimitive).content })
             "caltarex_getNonce" -> JsonPrimitive(c.head.nonce(p.address(0)))
-            "caltarex_getTokenBalances" -> {
-                val a = p.address(0)
-                val (page, size) = p.page(1)
-                Chain.page(c.committed.tokens.values.filter { (it.holders[a]?.signum() ?: 0) > 0 }.map { t ->
-                    buildJsonObject { put("tokenId", t.id); put("symbol", t.symbol); put("balance", t.holders[a].toString()); put("decimals", t.decimals) }
-                }, page, size)
-            }
+            "caltarex_getTokenBalances" -> p.page(1).let { (page, size) -> Chain.page(c.holdings(holder = p.address(0)), page, size) }
             "caltarex_getTransactionsByAddress" -> {
                 val a = p.address(0)
                 val (page, size) = p.page(1)
@@ -205,17 +293,32 @@ class StubNode(val chain: Chain) : Dispatcher() {
                 })
             }
             "caltarex_listValidators" -> p.page(0).let { (page, size) -> Chain.page(c.committed.validators.values.map { it.view() }, page, size) }
-            "caltarex_getActiveValidators" -> JsonArray(c.committed.validators.values.filter { !it.exited }.map { it.view() })
+            "caltarex_getActiveValidators" -> JsonArray(c.activeValidators().map { it.view() })
             "caltarex_getValidator" -> c.committed.validators[p.need(0, "key").removePrefix("0x").lowercase()]?.view() ?: JsonNull
             "caltarex_listTokens" -> p.page(0).let { (page, size) -> Chain.page(c.committed.tokens.values.map { it.view() }, page, size) }
             "caltarex_getToken" -> c.committed.tokens[p.need(0, "tokenId").lowercase()]?.view() ?: JsonNull
             "caltarex_getTokenHolders" -> {
                 val t = c.committed.tokens[p.need(0, "tokenId").lowercase()] ?: throw RpcError(-32000, "no such token")
-                val (page, size) = p.page(1)
-                Chain.page(t.holders.filter { it.value.signum() > 0 }.map { (a, n) ->
-                    buildJsonObject { put("address", a); put("balance", n.toString()) }
-                }, page, size)
+                p.page(1).let { (page, size) -> Chain.page(c.holdings(tokenId = t.id), page, size) }
             }
+            "caltarex_methods" -> JsonArray(METHODS.map { m ->
+                val (name, params, description) = Regex("(\\w+)\\((.*)\\): (.*)").matchEntire(m)!!.destructured
+                buildJsonObject {
+                    put("name", name); put("description", description)
+                    put("params", buildJsonArray { params.split(", ").filter { it.isNotEmpty() }.forEach { add(JsonPrimitive(it)) } })
+                }
+            })
+            "caltarex_getStats" -> stats(explorer = false)
+            "caltarex_getBlocks" -> {
+                val heights = p.need(0, "fromHeight").toLong()..p.need(1, "toHeight").toLong()
+                JsonArray(c.blocks.filter { it.height in heights }.map { it.view(c.epochHeight, p[2, "includeTransactions"] == "true") })
+            }
+            "caltarex_sendRawTransaction" -> {
+                val type = p.need(0, "type").takeIf { t -> TxType.entries.any { it.wireName == t } }
+                    ?: throw RpcError(-32602, "unknown transaction type '${p[0, "type"]}'")
+                c.submit(type, (raw as JsonObject)["tx"]!!.jsonObject).view()
+            }
+            in TxType.entries.map { it.rpcMethod } -> c.submit(TxType.entries.first { it.rpcMethod == method }.wireName, raw!!.jsonObject).view()
             else -> throw RpcError(-32601, "method not found: $method")
         }
     }
@@ -275,6 +378,42 @@ class StubNode(val chain: Chain) : Dispatcher() {
     }
 
     companion object {
+        private const val SIGNED = "timestamp, fee, nonce, hash, senderAddress, senderPublicKey, senderSignature"
+
+        /** The JSON-RPC methods this node serves, as `name(params): description` (caltarex_methods). */
+        val METHODS = listOf(
+            "caltarex_methods(): this list of methods",
+            "caltarex_getInfo(): node identity, tip and sync state",
+            "caltarex_getChainSpec(): the chain's constants",
+            "caltarex_getStats(): network statistics",
+            "caltarex_getEpoch(): the current epoch",
+            "caltarex_getAccount(address): balance, nonce and pending count of an address",
+            "caltarex_getBalance(address): balance of an address, pending transactions counted",
+            "caltarex_getNonce(address): next nonce of an address, pending transactions counted",
+            "caltarex_getTokenBalances(address, page, size): token holdings of an address",
+            "caltarex_getTransactionsByAddress(address, page, size): transactions touching an address, and its pending ones",
+            "caltarex_sendTransfer($SIGNED, amount, recipientAddress, data): submit a signed transfer",
+            "caltarex_sendToken($SIGNED, op, tokenId, symbol, name, decimals, cap, amount, recipient): submit a signed token operation",
+            "caltarex_sendRegisterValidator($SIGNED, amount, validatorKey): submit a signed validator registration",
+            "caltarex_sendExitValidator($SIGNED, validatorKey): submit a signed validator exit",
+            "caltarex_sendRawTransaction(type, tx): submit a signed transaction of the given type",
+            "caltarex_getTransactionByHash(hash): a transaction, or null",
+            "caltarex_waitForFinality(hash, timeoutMs): a transaction once final, or as it stands at the timeout",
+            "caltarex_estimateFee(kind): the fee rule of a transaction kind",
+            "caltarex_getTip(): the newest block",
+            "caltarex_getBlockByNumber(height, includeTransactions): a block by height, or null",
+            "caltarex_getBlockByHash(hash, includeTransactions): a block by hash, or null",
+            "caltarex_getBlocks(fromHeight, toHeight, includeTransactions): the blocks of a height range",
+            "caltarex_getToken(tokenId): a token, or null",
+            "caltarex_listTokens(page, size): all tokens",
+            "caltarex_getTokenHolders(tokenId, page, size): the holders of a token",
+            "caltarex_listValidators(page, size): all validators",
+            "caltarex_getActiveValidators(): the validators not exited",
+            "caltarex_getValidator(key): a validator, or null",
+            "caltarex_subscribe(kind, params): WebSocket only; newBlocks or addressActivity events",
+            "caltarex_unsubscribe(subscription): WebSocket only; ends a subscription",
+        )
+
         /** Is version [a] newer than [b] (dotted numbers)? */
         fun newer(a: String, b: String): Boolean {
             val x = a.split('.').map { it.toIntOrNull() ?: 0 }
