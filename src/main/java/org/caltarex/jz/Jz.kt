@@ -97,7 +97,7 @@ class Jz(
                 val a = args[i]
                 when {
                     a == "--" -> { rest.addAll(args.subList(i, args.size)); break }
-                    a in globalFlags -> global.add(a)
+                    a in globalFlags || a.matches(Regex("-v+")) -> global.add(a)
                     a in globalValued && i + 1 < args.size -> {
                         global.add(a); global.add(args[i + 1]); i++
                     }

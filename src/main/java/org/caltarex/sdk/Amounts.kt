@@ -64,7 +64,7 @@ object Amounts {
         if (fp.length > decimals) fp = fp.substring(0, decimals)
         fp = if (trim) fp.trimEnd('0') else fp.padEnd(decimals, '0')
         if (group) ip = ip.reversed().chunked(3).joinToString(",").reversed()
-        val out = (if (neg) "-" else "") + ip + if (fp.isEmpty()) "" else ".$fp"
+        val out = (if (neg && (ip + fp).any { it in '1'..'9' }) "-" else "") + ip + if (fp.isEmpty()) "" else ".$fp"
         return if (ticker) "$out ${Caltarex.TICKER}" else out
     }
 

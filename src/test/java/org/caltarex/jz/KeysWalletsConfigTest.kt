@@ -60,6 +60,8 @@ class KeysWalletsConfigTest {
     @Test
     fun `wallets import, list, show, export and remove`() {
         assertEquals(0, jz("wallet", "import", "--name", "m", "--mnemonic", phrase, "--password-file", pw).code)
+        if (runCatching { java.io.FileInputStream("/dev/tty").close() }.isFailure) // no terminal to ask the passphrase
+            assertEquals(8, jz("wallet", "import", "--name", "p", "--mnemonic", phrase, "--passphrase", "--password-file", pw).code)
         assertEquals(0, jz("--json", "wallet", "show", "m", "--verify", "--password-file", pw).code)
         Files.writeString(dir.resolve("bad"), "wrong\n")
         assertEquals(8, jz("wallet", "show", "m", "--verify", "--password-file", dir.resolve("bad").toString()).code)
@@ -85,6 +87,8 @@ class KeysWalletsConfigTest {
         assertEquals(0, jz("config", "init").code)
         assertEquals(2, jz("config", "init").code)
         assertEquals(0, jz("config", "init", "--force").code)
+        val interleaved = linkedMapOf("profiles.a.node" to "x", "profiles.b.node" to "y", "profiles.a.network_id" to "z")
+        assertEquals("z", org.caltarex.jz.config.Toml.parse(org.caltarex.jz.config.Toml.render(interleaved, emptyMap()))["profiles.a.network_id"])
         Files.writeString(dir.resolve("jz.toml"), Files.readString(dir.resolve("jz.toml"))
             .replace("default_profile = \"mainnet\"", "default_profile = \"testnet\""))
         assertTrue(jz("config", "show").out.contains("testnet  (from default_profile)"))

@@ -89,5 +89,8 @@ class WatchNodeTest {
         assertEquals(130, code)
         assertTrue(lines.drop(1).all { it.contains("INFO") || it.contains("WARN") }, lines.toString())
         assertEquals(6, jzOn(node, "node", "logs", "--node-dir", bundle.resolve("nothing").toString()).code)
+        Files.writeString(bundle.resolve("logs/AppWarn.log"), "WARN older than the info log\n")
+        Files.setLastModifiedTime(bundle.resolve("logs/AppWarn.log"), java.nio.file.attribute.FileTime.fromMillis(0))
+        assertTrue(jzOn(node, "node", "logs", "--level", "warn", "--node-dir", dir).out.contains("WARN older"))
     }
 }

@@ -138,6 +138,14 @@ class SdkLibraryTest {
     }
 
     @Test
+    fun `closing a client leaves a caller's shared HTTP client open`() {
+        val shared = okhttp3.OkHttpClient()
+        CaltarexClient(node.url, shared).close()
+        CaltarexRpc(node.url, shared).close()
+        assertFalse(shared.dispatcher.executorService.isShutdown)
+    }
+
+    @Test
     fun `a refused transaction over JSON-RPC raises the SDK's typed exception`() {
         val stale = assertThrows(NonceMismatchException::class.java) { rpc.send(rich.signTx(TxBuilder.transfer(RICH, OTHER, "1", 0))) }
         assertEquals(0L to 3L, stale.got to stale.expected)

@@ -378,8 +378,8 @@ class NodeCmd : CliktCommand(name = "node") {
             val dir = bundleDir(ctx, nodeDir)
             val candidates = mutableListOf<String>()
             if (dir != null) {
-                candidates += Platform.glob(Platform.joinPath(dir, "logs", "*.log"))
-                candidates += Platform.glob(Platform.joinPath(dir, "*.log"))
+                candidates += Platform.glob(Platform.joinPath(dir, "logs", want))
+                candidates += Platform.glob(Platform.joinPath(dir, want))
             }
             val home = Platform.homeDir()
             candidates += Platform.glob(Platform.joinPath(home, "logs", "*caltarex*", want))

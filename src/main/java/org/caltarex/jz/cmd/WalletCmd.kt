@@ -82,7 +82,8 @@ class WalletCmd : CliktCommand(name = "wallet") {
         override fun run() {
             val n = name ?: ctx.settings.defaultWallet
             if (ctx.wallets.exists(n)) throw JzException(8, "wallet", "wallet '$n' already exists")
-            val pp = if (passphrase) Platform.readPassword("BIP39 passphrase: ") ?: "" else ""
+            val pp = if (passphrase) Platform.readPassword("BIP39 passphrase: ")
+                ?: throw JzException(8, "passphrase", "no terminal for the passphrase") else ""
             val vaultPath = vaultFile; val keyHex = privateKey
             val kind: String; val secret: String
             when {

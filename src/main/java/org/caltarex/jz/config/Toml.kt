@@ -16,7 +16,8 @@ object Toml {
     /** Top-level keys first, then one `[table]` per dotted prefix; each comment goes above its key. */
     fun render(table: Map<String, String>, comments: Map<String, String>): String = buildString {
         var section: String? = null
-        for ((k, v) in table.entries.sortedBy { it.key.contains('.') }) {
+        val grouped = table.entries.groupBy { it.key.substringBeforeLast('.', "") }
+        for ((k, v) in grouped.entries.sortedBy { it.key.isNotEmpty() }.flatMap { it.value }) {
             val s = k.substringBeforeLast('.', "")
             if (s.isNotEmpty() && s != section) {
                 append("\n[$s]\n")

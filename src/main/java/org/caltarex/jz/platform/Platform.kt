@@ -72,8 +72,15 @@ object Platform {
                 if (privateFile) setPerms(dir, "rwx------")
             }
         }
-        Files.writeString(p, text)
+        if (privateFile && !isWindows() && !Files.exists(p)) {
+            try {
+                Files.createFile(p, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")))
+            } catch (_: UnsupportedOperationException) {
+                // Non-POSIX filesystem — written below with default permissions.
+            }
+        }
         if (privateFile) setPerms(p, "rw-------")
+        Files.writeString(p, text)
     }
 
     private fun setPerms(p: Path, perms: String) {

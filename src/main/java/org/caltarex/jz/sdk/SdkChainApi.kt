@@ -172,6 +172,8 @@ internal class SdkChainApi(
     override fun close() {
         runCatching { client.close() }
         runCatching { rpc.close() }
+        http.connectionPool.evictAll()
+        rpcHttp.connectionPool.evictAll()
     }
 
     // --- whitelisted projections ---

@@ -44,6 +44,7 @@ class CaltarexClient @JvmOverloads constructor(
 
     val baseUrl: String
     private val http: OkHttpClient
+    private val ownsHttp = httpClient == null
 
     init {
         val trimmed = baseUrl.trim().trimEnd('/')
@@ -54,6 +55,7 @@ class CaltarexClient @JvmOverloads constructor(
     }
 
     override fun close() {
+        if (!ownsHttp) return
         http.dispatcher.executorService.shutdown()
         http.connectionPool.evictAll()
     }

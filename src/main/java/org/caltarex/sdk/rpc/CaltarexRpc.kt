@@ -39,8 +39,10 @@ class CaltarexRpc @JvmOverloads constructor(
         .build()
 
     private val ids = AtomicLong()
+    private val ownsHttp = httpClient == null
 
     override fun close() {
+        if (!ownsHttp) return
         http.dispatcher.executorService.shutdown()
         http.connectionPool.evictAll()
     }
