@@ -3,6 +3,7 @@ package org.caltarex.jz
 import com.github.ajalt.clikt.completion.CompletionCommand
 import com.github.ajalt.clikt.core.CliktCommand
 import com.github.ajalt.clikt.core.Context
+import com.github.ajalt.clikt.core.obj
 import com.github.ajalt.clikt.core.subcommands
 import com.github.ajalt.clikt.parameters.options.counted
 import com.github.ajalt.clikt.parameters.options.default
@@ -68,7 +69,7 @@ class Jz(
         "Docs: https://ledgertool.example/docs   Source: https://git.example/ledgertool/source"
 
     override fun run() {
-        currentContext.data["default_object"] = JzContext(
+        currentContext.obj = JzContext(
             out = Output(json, quiet, verbose > 0, noColor, tty, stdout, stderr),
             services = services,
             nodeOpt = node,

@@ -6,6 +6,7 @@ import com.github.ajalt.clikt.core.PrintHelpMessage
 import com.github.ajalt.clikt.core.PrintMessage
 import com.github.ajalt.clikt.core.ProgramResult
 import com.github.ajalt.clikt.core.UsageError
+import com.github.ajalt.clikt.core.obj
 import com.github.ajalt.clikt.core.parse
 
 import org.caltarex.jz.api.Services
@@ -27,7 +28,7 @@ object JzMain {
         val tty = Platform.stdoutIsTty()
         val cmd = Jz.build(services, stdout, stderr, tty)
 
-        fun ctx(): JzContext? = cmd.currentContextOrNull()?.data?.get("default_object") as? JzContext
+        fun ctx(): JzContext? = cmd.currentContextOrNull()?.obj as? JzContext
 
         // Before the root command has run there is no context yet; fall back
         // to an output built from the raw arguments.

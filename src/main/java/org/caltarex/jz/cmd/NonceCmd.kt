@@ -2,6 +2,7 @@ package org.caltarex.jz.cmd
 
 import com.github.ajalt.clikt.core.CliktCommand
 import com.github.ajalt.clikt.core.Context
+import com.github.ajalt.clikt.core.requireObject
 import com.github.ajalt.clikt.parameters.arguments.argument
 import org.caltarex.jz.JzContext
 import org.caltarex.jz.out.str
@@ -14,7 +15,7 @@ class NonceCmd : CliktCommand("nonce") {
     override fun help(context: Context): String =
          "The nonce to sign the NEXT transaction with, one value"
 
-    private val ctx: JzContext by NonceContextDelegate<JzContext, Any>("default_object")
+    private val ctx by requireObject<JzContext>()
     private val address by argument("ADDRESS")
 
     override fun run() = with(ctx) {
