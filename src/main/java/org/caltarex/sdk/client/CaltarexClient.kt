@@ -61,11 +61,11 @@ class CaltarexClient @JvmOverloads constructor(
     }
 
     // ─── Typed namespaces ─────────────────────────────
-    val transfers = TxApi(this, "transactions/transfers", TransferTx.Companion::from)
-    val validatorTxs = TxApi(this, "transactions/validators", RegisterValidatorTx.Companion::from)
-    val exitValidatorTxs = TxApi(this, "transactions/exit-validators", ExitValidatorTx.Companion::from)
-    val tokenTxs = TxApi(this, "transactions/tokens", TokenTx.Companion::from)
-    val rewards = TxApi(this, "transactions/rewards", RewardTx.Companion::from)
+    val transfers = TxApi(this, "transactions/transfers", TransferTx::from)
+    val validatorTxs = TxApi(this, "transactions/validators", RegisterValidatorTx::from)
+    val exitValidatorTxs = TxApi(this, "transactions/exit-validators", ExitValidatorTx::from)
+    val tokenTxs = TxApi(this, "transactions/tokens", TokenTx::from)
+    val rewards = TxApi(this, "transactions/rewards", RewardTx::from)
     val blocks = BlocksApi(this)
     val validators = ValidatorsApi(this)
     val tokens = TokensApi(this)
@@ -225,8 +225,8 @@ class CaltarexClient @JvmOverloads constructor(
     }
 
     class BlocksApi internal constructor(c: CaltarexClient) {
-        val main = BlockApi(c, "blocks/main", MainBlock.Companion::from)
-        val genesis = BlockApi(c, "blocks/genesis", GenesisBlock.Companion::from)
+        val main = BlockApi(c, "blocks/main", MainBlock::from)
+        val genesis = BlockApi(c, "blocks/genesis", GenesisBlock::from)
     }
 
     class BlockApi<T : BaseBlock> internal constructor(
@@ -243,28 +243,28 @@ class CaltarexClient @JvmOverloads constructor(
 
     class ValidatorsApi internal constructor(private val c: CaltarexClient) {
         @JvmOverloads
-        fun list(q: PageQuery = PageQuery()): Page<Validator> = Page.from(c.getOrNotFound("validators", q.toQuery(), null), Validator.Companion::from)
+        fun list(q: PageQuery = PageQuery()): Page<Validator> = Page.from(c.getOrNotFound("validators", q.toQuery(), null), Validator::from)
 
         @JvmOverloads
-        fun active(q: PageQuery = PageQuery()): Page<Validator> = Page.from(c.getOrNotFound("validators/active", q.toQuery(), null), Validator.Companion::from)
+        fun active(q: PageQuery = PageQuery()): Page<Validator> = Page.from(c.getOrNotFound("validators/active", q.toQuery(), null), Validator::from)
 
         /** Explorer view of the validators. */
         @JvmOverloads
-        fun view(q: PageQuery = PageQuery()): Page<ValidatorView> = Page.from(c.getOrNotFound("validators/view", q.toQuery(), null), ValidatorView.Companion::from)
+        fun view(q: PageQuery = PageQuery()): Page<ValidatorView> = Page.from(c.getOrNotFound("validators/view", q.toQuery(), null), ValidatorView::from)
     }
 
     class TokensApi internal constructor(private val c: CaltarexClient) {
         @JvmOverloads
-        fun list(q: PageQuery = PageQuery()): Page<Token> = Page.from(c.getOrNotFound("tokens", q.toQuery(), null), Token.Companion::from)
+        fun list(q: PageQuery = PageQuery()): Page<Token> = Page.from(c.getOrNotFound("tokens", q.toQuery(), null), Token::from)
 
         fun get(tokenId: String): Token? = c.getOrNotFound("tokens/$tokenId", null, null)?.let { Token.from(it) }
 
         @JvmOverloads
         fun holders(tokenId: String, q: PageQuery = PageQuery()): Page<TokenBalance> =
-            Page.from(c.getOrNotFound("tokens/$tokenId/holders", q.toQuery(), null), TokenBalance.Companion::from)
+            Page.from(c.getOrNotFound("tokens/$tokenId/holders", q.toQuery(), null), TokenBalance::from)
 
         @JvmOverloads
         fun balancesOf(address: String, q: PageQuery = PageQuery()): Page<TokenBalance> =
-            Page.from(c.getOrNotFound("tokens/balances/$address", q.toQuery(), null), TokenBalance.Companion::from)
+            Page.from(c.getOrNotFound("tokens/balances/$address", q.toQuery(), null), TokenBalance::from)
     }
 }
