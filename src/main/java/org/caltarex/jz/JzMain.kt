@@ -35,10 +35,10 @@ object JzMain {
         fun out(): Output =
             ctx()?.out ?: Output(args.contains("--json"), false, false, args.contains("--no-color"), tty, stdout, stderr)
 
-        var code = 0
+        var code = ExitCodes.OK
         try {
             cmd.parse(Jz.hoistGlobals(args.toList()))
-            code = 0
+            code = ExitCodes.OK
         } catch (e: PrintHelpMessage) {
             cmd.echoFormattedHelp(e)
             code = e.statusCode
@@ -49,20 +49,20 @@ object JzMain {
             code = e.statusCode
         } catch (e: UsageError) {
             cmd.echoFormattedHelp(e)
-            code = 2
+            code = ExitCodes.USAGE
         } catch (e: CliktError) {
             cmd.echoFormattedHelp(e)
-            code = if (e.statusCode == 0) 1 else e.statusCode
+            code = if (e.statusCode == ExitCodes.OK) ExitCodes.UNEXPECTED else e.statusCode
         } catch (e: JzException) {
             out().error(e.exitCode, e.kind, e.message ?: e.kind, e.hint)
             if (out().verbose) e.cause?.printStackTrace()
             code = e.exitCode
         } catch (e: InterruptedException) {
-            code = 130
+            code = ExitCodes.INTERRUPTED
         } catch (e: Throwable) {
-            out().error(1, "unexpected", e.toString())
+            out().error(ExitCodes.UNEXPECTED, "unexpected", e.toString())
             if (out().verbose) e.printStackTrace()
-            code = 1
+            code = ExitCodes.UNEXPECTED
         } finally {
             runCatching { ctx()?.close() }
         }

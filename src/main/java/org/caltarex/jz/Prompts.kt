@@ -18,29 +18,29 @@ internal object Prompts {
     ): String {
         ctx.passwordFile?.let { f ->
             if (!Platform.exists(f)) {
-                throw JzException(exitCode = 8, kind = "password", message = "password file not found: $f")
+                throw JzException(exitCode = ExitCodes.WALLET, kind = "password", message = "password file not found: $f")
             }
             val p = Platform.readText(f).lineSequence().firstOrNull()?.trimEnd('\r').orEmpty()
             if (p.isEmpty()) {
-                throw JzException(exitCode = 8, kind = "password", message = "password file is empty: $f")
+                throw JzException(exitCode = ExitCodes.WALLET, kind = "password", message = "password file is empty: $f")
             }
             return p
         }
         val first =
             Platform.readPassword("$prompt: ")
                 ?: throw JzException(
-                    exitCode = 8,
+                    exitCode = ExitCodes.WALLET,
                     kind = "password",
                     message = "no terminal to ask for the password",
                     hint = "pass --password-file FILE or set JZ_PASSWORD_FILE (first line = password)",
                 )
         if (first.isEmpty()) {
-            throw JzException(exitCode = 8, kind = "password", message = "empty password refused")
+            throw JzException(exitCode = ExitCodes.WALLET, kind = "password", message = "empty password refused")
         }
         if (confirm) {
             val second = Platform.readPassword("Repeat password: ").orEmpty()
             if (first != second) {
-                throw JzException(exitCode = 8, kind = "password", message = "passwords do not match")
+                throw JzException(exitCode = ExitCodes.WALLET, kind = "password", message = "passwords do not match")
             }
         }
         return first
@@ -64,13 +64,13 @@ internal object Prompts {
             val pp =
                 Platform.env("JZ_PASSPHRASE_FILE")?.let { f ->
                     if (!Platform.exists(f)) {
-                        throw JzException(8, "passphrase", "passphrase file not found: $f")
+                        throw JzException(ExitCodes.WALLET, "passphrase", "passphrase file not found: $f")
                     }
                     Platform.readText(f).lineSequence().firstOrNull()?.trimEnd('\r').orEmpty()
                 }
                     ?: Platform.readPassword("BIP39 passphrase for wallet '${w.name}': ")
                     ?: throw JzException(
-                        exitCode = 8,
+                        exitCode = ExitCodes.WALLET,
                         kind = "passphrase",
                         message = "wallet '${w.name}' was created with a BIP39 passphrase and there is no terminal to ask for it",
                         hint = "set JZ_PASSPHRASE_FILE (first line = passphrase)",
@@ -78,7 +78,7 @@ internal object Prompts {
             val withPp = ctx.wallets.open(w, pw, pp)
             if (!withPp.second.checksumAddress.equals(w.address, ignoreCase = true)) {
                 throw JzException(
-                    exitCode = 8,
+                    exitCode = ExitCodes.WALLET,
                     kind = "passphrase",
                     message = "that passphrase does not give this wallet's address ${w.address}",
                     hint = "check the passphrase; nothing was signed or sent",
@@ -100,7 +100,7 @@ internal object Prompts {
         if (ctx.yes) return true
         if (!Platform.stdinIsTty()) {
             throw JzException(
-                exitCode = 2,
+                exitCode = ExitCodes.USAGE,
                 kind = "confirm",
                 message = "confirmation needed but no terminal",
                 hint = "add --yes to confirm non-interactively",
@@ -121,11 +121,11 @@ internal object Prompts {
     ) {
         if (ctx.yes) return
         if (!Platform.stdinIsTty()) {
-            throw JzException(exitCode = 2, kind = "confirm", message = "$why needs a terminal", hint = "add --yes to confirm non-interactively")
+            throw JzException(exitCode = ExitCodes.USAGE, kind = "confirm", message = "$why needs a terminal", hint = "add --yes to confirm non-interactively")
         }
         val answer = Platform.readLine("$why — type '$word' to continue: ")
         if (answer?.trim() != word) {
-            throw JzException(exitCode = 2, kind = "confirm", message = "cancelled")
+            throw JzException(exitCode = ExitCodes.USAGE, kind = "confirm", message = "cancelled")
         }
     }
 }

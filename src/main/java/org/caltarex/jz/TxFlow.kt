@@ -48,13 +48,13 @@ object TxFlow {
 
         // Reject a malformed --fee before contacting the node.
         if (o.fee != null && !ctx.keys.isValidAmount(o.fee))
-            throw JzException(2, "usage",
+            throw JzException(ExitCodes.USAGE, "usage",
                 "--fee must be a decimal amount, got '${o.fee}'")
 
         // Which network — refuse before asking for anything if we can't even say.
         val info = ctx.chain.get("info").also(ctx::checkNode)
         val networkId = str(info, "networkId")
-            ?: throw JzException(3, "network", "node did not report its network id")
+            ?: throw JzException(ExitCodes.NETWORK, "network", "node did not report its network id")
 
         // The node's estimate and the rule it followed for it.
         val est = ctx.chain.rpc("caltarex_estimateFee", buildJsonArray {
@@ -64,7 +64,7 @@ object TxFlow {
         // A node that states no rule is treated as reporting a minimum.
         val feeRule = str(est, "rule") ?: "minimum"
         val fee: String = when {
-            suggested == null -> o.fee ?: throw JzException(3, "fee",
+            suggested == null -> o.fee ?: throw JzException(ExitCodes.NETWORK, "fee",
                 "node returned no fee estimate; pass --fee")
             feeRule == "exact" -> {
                 // exact: the estimate is used whatever --fee says.
@@ -122,7 +122,7 @@ object TxFlow {
         if (req.typedWord != null) {
             Prompts.typed(ctx, req.typedWord, "Confirm")
         } else if (!Prompts.confirm(ctx, "Send this transaction?")) {
-            throw JzException(2, "cancelled", "cancelled")
+            throw JzException(ExitCodes.USAGE, "cancelled", "cancelled")
         }
 
         // send → optionally, exactly once, resend under a fresh nonce on a mismatch.
@@ -160,7 +160,7 @@ object TxFlow {
 
     private fun nextNonce(ctx: JzContext, address: String): Long =
         str(ctx.chain.rpc("caltarex_getNonce", buildJsonArray { add(JsonPrimitive(address)) }))?.toLongOrNull()
-            ?: throw JzException(3, "nonce", "node returned no nonce for $address")
+            ?: throw JzException(ExitCodes.NETWORK, "nonce", "node returned no nonce for $address")
 
     /** The local signing step. */
     private fun build(ctx: JzContext, req: Request, secret: KeyInfo, fee: String,

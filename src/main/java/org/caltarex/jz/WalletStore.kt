@@ -49,7 +49,7 @@ class WalletStore(
         val p = path(name)
         if (!Platform.exists(p)) {
             throw JzException(
-                exitCode = 8,
+                exitCode = ExitCodes.WALLET,
                 kind = "wallet",
                 message = "no wallet named '$name'",
                 hint = "jz wallet list · jz wallet new --name $name · jz wallet import --name $name",
@@ -62,7 +62,7 @@ class WalletStore(
         checkName(name)
         if (exists(name)) {
             throw JzException(
-                exitCode = 8,
+                exitCode = ExitCodes.WALLET,
                 kind = "wallet",
                 message = "wallet '$name' already exists",
                 hint = "jz wallet remove $name first, or pick another --name",
@@ -88,7 +88,7 @@ class WalletStore(
             keys.decryptVault(file.vault, password)
         } catch (e: Exception) {
             throw JzException(
-                exitCode = 8,
+                exitCode = ExitCodes.WALLET,
                 kind = "wallet",
                 message = "cannot open wallet '${file.name}': wrong password or damaged vault",
                 cause = e,
@@ -121,19 +121,19 @@ class WalletStore(
         val o = try {
             json.parseToJsonElement(text).jsonObject
         } catch (t: Throwable) {
-            throw JzException(exitCode = 8, kind = "wallet", message = "$path is not a wallet file")
+            throw JzException(exitCode = ExitCodes.WALLET, kind = "wallet", message = "$path is not a wallet file")
         }
 
         fun requireString(k: String): String =
             o[k]?.jsonPrimitive?.content
-                ?: throw JzException(exitCode = 8, kind = "wallet", message = "$path: missing '$k'")
+                ?: throw JzException(exitCode = ExitCodes.WALLET, kind = "wallet", message = "$path: missing '$k'")
 
         if (o["format"]?.jsonPrimitive?.content != "caltarex-wallet") {
             // Bare vault object without metadata: read it as a mnemonic wallet with empty fields.
             if (o["ct"] != null && o["salt"] != null && o["iv"] != null) {
                 return WalletFile(name = "", kind = "mnemonic", address = "", createdAt = "", vault = o, path = path)
             }
-            throw JzException(exitCode = 8, kind = "wallet", message = "$path is not a caltarex-wallet file")
+            throw JzException(exitCode = ExitCodes.WALLET, kind = "wallet", message = "$path is not a caltarex-wallet file")
         }
         return WalletFile(
             name = requireString("name"),
@@ -141,7 +141,7 @@ class WalletStore(
             address = requireString("address"),
             createdAt = requireString("createdAt"),
             vault = o["vault"]?.jsonObject
-                ?: throw JzException(exitCode = 8, kind = "wallet", message = "$path: missing vault"),
+                ?: throw JzException(exitCode = ExitCodes.WALLET, kind = "wallet", message = "$path: missing vault"),
             path = path,
         )
     }
@@ -149,7 +149,7 @@ class WalletStore(
     private fun checkName(name: String) {
         if (name.isEmpty() || name.length > 40 || !name.all { it.isLetterOrDigit() || it == '-' || it == '_' }) {
             throw JzException(
-                exitCode = 2,
+                exitCode = ExitCodes.USAGE,
                 kind = "wallet",
                 message = "wallet name must be 1–40 letters, digits, '-' or '_'",
             )

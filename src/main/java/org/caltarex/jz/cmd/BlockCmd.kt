@@ -7,6 +7,7 @@ import com.github.ajalt.clikt.parameters.options.flag
 import com.github.ajalt.clikt.parameters.options.option
 import com.github.ajalt.clikt.core.requireObject
 import org.caltarex.jz.JzContext
+import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 import org.caltarex.jz.out.Render
 import org.caltarex.jz.out.arr
@@ -37,9 +38,9 @@ class BlockCmd : CliktCommand("block") {
             )
             isHash(ref) -> ctx.chain.rpc("caltarex_getBlockByHash", params(ref, txs))
             else -> throw JzException(
-                2, "usage", "expected a height, a 64-hex hash or 'tip'",
+                ExitCodes.USAGE, "usage", "expected a height, a 64-hex hash or 'tip'",
             )
-        } ?: throw JzException(6, "not-found", "no block $ref")
+        } ?: throw JzException(ExitCodes.NOT_FOUND, "not-found", "no block $ref")
 
         ctx.out.data(block)
         ctx.out.kv(Render.blockDetail(ctx, block))

@@ -10,6 +10,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.caltarex.jz.JzContext
+import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 import org.caltarex.jz.config.Profiles
 import org.caltarex.jz.platform.Platform
@@ -87,7 +88,7 @@ internal class ConfigCmd : CliktCommand(name = "config") {
             val path = Profiles.configPath()
             if (Platform.exists(path) && !force) {
                 throw JzException(
-                    2, "config", "$path exists",
+                    ExitCodes.USAGE, "config", "$path exists",
                     "use --force to overwrite it",
                 )
             }

@@ -13,6 +13,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.caltarex.jz.JzContext
+import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 import org.caltarex.jz.Prompts
 import org.caltarex.jz.api.KeyOps
@@ -43,7 +44,7 @@ class KeyCmd : CliktCommand(name = "key") {
 
         override fun run() {
             val m = mnemonic ?: Platform.readPassword("Mnemonic: ")
-                ?: throw JzException(2, "usage", "pass --mnemonic or run in a terminal")
+                ?: throw JzException(ExitCodes.USAGE, "usage", "pass --mnemonic or run in a terminal")
             val k = ctx.keys.fromMnemonic(ctx.keys.normalizeMnemonic(m), passphrase)
             if (reveal) Prompts.typed(ctx, "reveal", "This prints the PRIVATE KEY")
             ctx.out.data(buildJsonObject {
@@ -77,9 +78,9 @@ class KeyCmd : CliktCommand(name = "key") {
         override fun run() {
             val h = hash.removePrefix("0x")
             if (h.length != 64 || !h.all { it.isDigit() || it.lowercaseChar() in 'a'..'f' })
-                throw JzException(2, "usage", "--hash must be 64 hex characters")
+                throw JzException(ExitCodes.USAGE, "usage", "--hash must be 64 hex characters")
             val priv = if (privateKeyStdin) {
-                readlnOrNull()?.trim() ?: throw JzException(2, "usage", "no private key on stdin")
+                readlnOrNull()?.trim() ?: throw JzException(ExitCodes.USAGE, "usage", "no private key on stdin")
             } else {
                 val w = ctx.wallets.load(wallet ?: ctx.settings.defaultWallet)
                 Prompts.unlock(ctx, w).second.privateKeyHex
@@ -102,7 +103,7 @@ class KeyCmd : CliktCommand(name = "key") {
             val ok = ctx.keys.verifyHash(hash, signature, publicKey)
             ctx.out.data(JsonPrimitive(ok))
             ctx.out.line(if (ok) "valid" else "INVALID")
-            if (!ok) throw JzException(5, "signature", "signature does not verify")
+            if (!ok) throw JzException(ExitCodes.TX_REJECTED, "signature", "signature does not verify")
         }
     }
 
@@ -118,7 +119,7 @@ class KeyCmd : CliktCommand(name = "key") {
         override fun run() {
             val v = value.trim()
             val addr = if (v.removePrefix("0x").length == 66) ctx.keys.fromPrivateKeyOrPublic(v) else v
-            if (!ctx.keys.isValidAddress(addr)) throw JzException(2, "address", "not a valid address: $value")
+            if (!ctx.keys.isValidAddress(addr)) throw JzException(ExitCodes.USAGE, "address", "not a valid address: $value")
             val checksum = ctx.keys.checksumAddress(addr)
             val case = when (addr) {
                 checksum -> "checksum form"

@@ -15,6 +15,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.caltarex.jz.JzContext
+import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 import org.caltarex.jz.Prompts
 import org.caltarex.jz.out.bool
@@ -113,7 +114,7 @@ class NodeCmd : CliktCommand(name = "node") {
             ctx.out.kv(rows)
             // Exit 4 when health is reported and is not UP
             if (str(health, "status") != null && str(health, "status") != "UP") {
-                throw JzException(4, "health", "health is ${str(health, "status")}")
+                throw JzException(ExitCodes.NODE_BUSY, "health", "health is ${str(health, "status")}")
             }
         }
 
@@ -140,7 +141,7 @@ class NodeCmd : CliktCommand(name = "node") {
                 ),
             )
             if (str(sync, "syncStatus") != "SYNCHRONIZED") {
-                throw JzException(4, "sync", "node is ${str(sync, "syncStatus") ?: "not synchronized"}")
+                throw JzException(ExitCodes.NODE_BUSY, "sync", "node is ${str(sync, "syncStatus") ?: "not synchronized"}")
             }
         }
     }
@@ -183,7 +184,7 @@ class NodeCmd : CliktCommand(name = "node") {
                 }
             ctx.out.kv(rows)
             if (bool(upd, "updateAvailable") == true) {
-                throw JzException(10, "update", "update available: ${str(upd, "latestVersion")}", str(upd, "url"))
+                throw JzException(ExitCodes.UPDATE_AVAILABLE, "update", "update available: ${str(upd, "latestVersion")}", str(upd, "url"))
             }
         }
     }
@@ -194,7 +195,7 @@ class NodeCmd : CliktCommand(name = "node") {
         override fun help(context: Context) = "Spring actuator health (exit 4 unless UP)"
 
         override fun run() {
-            val h = health(ctx) ?: throw JzException(3, "health", "no /actuator/health on ${ctx.settings.profile.node}")
+            val h = health(ctx) ?: throw JzException(ExitCodes.NETWORK, "health", "no /actuator/health on ${ctx.settings.profile.node}")
             ctx.out.data(h)
             val rows =
                 buildList {
@@ -211,7 +212,7 @@ class NodeCmd : CliktCommand(name = "node") {
                     }
                 }
             ctx.out.kv(rows)
-            if (str(h, "status") != "UP") throw JzException(4, "health", "health is ${str(h, "status")}")
+            if (str(h, "status") != "UP") throw JzException(ExitCodes.NODE_BUSY, "health", "health is ${str(h, "status")}")
         }
     }
 
@@ -273,14 +274,14 @@ class NodeCmd : CliktCommand(name = "node") {
             if (dir == null) {
                 if (run || rollback) {
                     throw JzException(
-                        2,
+                        ExitCodes.USAGE,
                         "update",
                         "cannot run update.sh without the bundle directory",
                         "pass --node-dir /path/to/caltarex-node-… or set node_dir in jz.toml",
                     )
                 }
                 if (bool(upd, "updateAvailable") == true) {
-                    throw JzException(10, "update", "update available: ${str(upd, "latestVersion")}", str(upd, "url"))
+                    throw JzException(ExitCodes.UPDATE_AVAILABLE, "update", "update available: ${str(upd, "latestVersion")}", str(upd, "url"))
                 }
                 ctx.out.line(if (bool(upd, "updateAvailable") == false) "up to date (per the node's own check)" else "no update information")
                 return
@@ -288,7 +289,7 @@ class NodeCmd : CliktCommand(name = "node") {
             if (Platform.isWindows()) {
                 ctx.out.line("Windows: the bundle has no update script — download the new zip from the release page and replace caltarex.exe")
                 if (bool(upd, "updateAvailable") == true) {
-                    throw JzException(10, "update", "update available: ${str(upd, "latestVersion")}", str(upd, "url"))
+                    throw JzException(ExitCodes.UPDATE_AVAILABLE, "update", "update available: ${str(upd, "latestVersion")}", str(upd, "url"))
                 }
                 return
             }
@@ -297,7 +298,7 @@ class NodeCmd : CliktCommand(name = "node") {
                 rollback -> {
                     Prompts.typed(ctx, "rollback", "Restore the previous node version in $dir (restarts the service)")
                     val rc = Platform.run(listOf("bash", script, "--rollback"), dir)
-                    if (rc != 0) throw JzException(1, "update", "update.sh --rollback exited $rc")
+                    if (rc != 0) throw JzException(ExitCodes.UNEXPECTED, "update", "update.sh --rollback exited $rc")
                     ctx.out.success("rolled back")
                 }
                 !run -> {
@@ -306,8 +307,8 @@ class NodeCmd : CliktCommand(name = "node") {
                     val rc = Platform.run(listOf("bash", script, "--check"), dir)
                     when (rc) {
                         0 -> ctx.out.success("up to date")
-                        10 -> throw JzException(10, "update", "update available", "jz node update --run installs it (downloads, verifies the signature, restarts the service)")
-                        else -> throw JzException(1, "update", "update.sh --check exited $rc")
+                        ExitCodes.UPDATE_AVAILABLE -> throw JzException(ExitCodes.UPDATE_AVAILABLE, "update", "update available", "jz node update --run installs it (downloads, verifies the signature, restarts the service)")
+                        else -> throw JzException(ExitCodes.UNEXPECTED, "update", "update.sh --check exited $rc")
                     }
                 }
                 else -> {
@@ -318,7 +319,7 @@ class NodeCmd : CliktCommand(name = "node") {
                     )
                     Prompts.typed(ctx, "update", "Update the node in $dir")
                     val rc = Platform.run(listOf("bash", script), dir)
-                    if (rc != 0) throw JzException(1, "update", "update.sh exited $rc", "jz node update --rollback restores the previous version")
+                    if (rc != 0) throw JzException(ExitCodes.UNEXPECTED, "update", "update.sh exited $rc", "jz node update --rollback restores the previous version")
                     ctx.out.success("updated — jz node status to verify")
                 }
             }
@@ -340,12 +341,12 @@ class NodeCmd : CliktCommand(name = "node") {
         override fun run() {
             val path =
                 file ?: discover() ?: throw JzException(
-                    6,
+                    ExitCodes.NOT_FOUND,
                     "logs",
                     "no node log file found",
                     "under systemd use: journalctl -u caltarex-node -f   — or pass --file PATH",
                 )
-            if (!Platform.exists(path)) throw JzException(6, "logs", "no such file: $path")
+            if (!Platform.exists(path)) throw JzException(ExitCodes.NOT_FOUND, "logs", "no such file: $path")
 
             ctx.out.data(JsonPrimitive(path))
             if (!ctx.out.json) {

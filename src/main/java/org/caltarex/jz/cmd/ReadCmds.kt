@@ -5,6 +5,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 
 import org.caltarex.jz.JzContext
+import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 
 internal fun params(vararg v: Any?) = buildJsonArray {
@@ -21,7 +22,7 @@ internal fun params(vararg v: Any?) = buildJsonArray {
 }
 
 internal fun JzContext.requireAddress(a: String): String {
-    if (!keys.isValidAddress(a)) throw JzException(2, "address", "not a valid address: $a")
+    if (!keys.isValidAddress(a)) throw JzException(ExitCodes.USAGE, "address", "not a valid address: $a")
     return a.lowercase()
 }
 

@@ -13,6 +13,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 import org.caltarex.jz.JzContext
+import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 import org.caltarex.jz.TxFlow
 
@@ -33,7 +34,7 @@ class TokenCmd : CliktCommand(name = "token") {
         if (a.isNotEmpty() && a.all { it.isDigit() }) {
             return a.trimStart('0').ifEmpty { "0" }
         }
-        throw JzException(2, "usage", "$what must be a whole number of base units (apply the token's decimals yourself)")
+        throw JzException(ExitCodes.USAGE, "usage", "$what must be a whole number of base units (apply the token's decimals yourself)")
     }
 
     class Create : WriteCmd("create") {
@@ -48,7 +49,7 @@ class TokenCmd : CliktCommand(name = "token") {
 
         override fun run() {
             if (decimals !in 0..18) {
-                throw JzException(2, "usage", "--decimals must be 0..18")
+                throw JzException(ExitCodes.USAGE, "usage", "--decimals must be 0..18")
             }
             val args = buildJsonObject {
                 put("op", "create"); put("symbol", symbol); put("name", name); put("decimals", decimals)

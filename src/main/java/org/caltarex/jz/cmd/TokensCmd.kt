@@ -10,6 +10,7 @@ import com.github.ajalt.clikt.parameters.options.option
 import com.github.ajalt.clikt.parameters.types.int
 import kotlinx.serialization.json.JsonArray
 import org.caltarex.jz.JzContext
+import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 import org.caltarex.jz.out.Output
 import org.caltarex.jz.out.Render
@@ -52,7 +53,7 @@ class TokensCmd : CliktCommand(name = "tokens") {
         private val id by argument("TOKEN_ID")
         override fun run() {
             val t = ctx.chain.rpc("caltarex_getToken", params(id))
-                ?: throw JzException(6, "not-found", "no token $id")
+                ?: throw JzException(ExitCodes.NOT_FOUND, "not-found", "no token $id")
             ctx.out.data(t)
             ctx.out.kv(Render.generic(t))
         }

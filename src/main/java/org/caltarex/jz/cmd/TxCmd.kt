@@ -10,6 +10,7 @@ import com.github.ajalt.clikt.parameters.options.option
 import com.github.ajalt.clikt.parameters.types.int
 
 import org.caltarex.jz.JzContext
+import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 import org.caltarex.jz.out.Render
 import org.caltarex.jz.out.str
@@ -26,11 +27,11 @@ class TxCmd : CliktCommand("tx") {
 
     override fun run() {
         val h = hash
-        if (!isHash(h)) throw JzException(2, "usage", "expected a 64-hex transaction hash")
+        if (!isHash(h)) throw JzException(ExitCodes.USAGE, "usage", "expected a 64-hex transaction hash")
         val transaction = if (wait) ctx.chain.waitForFinality(h, waitTimeout * 1000L)
         else ctx.chain.rpc("caltarex_getTransactionByHash", params(h))
         if (transaction == null || str(transaction, "status") == "UNKNOWN")
-            throw JzException(6, "not-found", "no transaction $hash",
+            throw JzException(ExitCodes.NOT_FOUND, "not-found", "no transaction $hash",
                 hint = "a pending transaction appears once a node has it; a final one is on the explorer")
         ctx.out.data(transaction)
         ctx.out.kv(Render.txDetail(ctx, transaction))

@@ -13,6 +13,7 @@ import com.github.ajalt.clikt.parameters.types.int
 import kotlinx.serialization.json.JsonArray
 
 import org.caltarex.jz.JzContext
+import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 import org.caltarex.jz.out.arr
 import org.caltarex.jz.out.bool
@@ -67,7 +68,7 @@ class ValidatorsCmd : CliktCommand(name = "validators") {
         private val key by argument("KEY")
         override fun run() {
             val v = ctx.chain.rpc("caltarex_getValidator", params(key))
-                ?: throw JzException(6, "not-found", "no validator $key")
+                ?: throw JzException(ExitCodes.NOT_FOUND, "not-found", "no validator $key")
             ctx.out.data(v)
             ctx.out.kv(listOf(
                 "key" to str(v, "key").orDash(),

@@ -9,6 +9,7 @@ import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.caltarex.jz.JzContext
+import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 
 /**
@@ -68,7 +69,7 @@ internal class VectorsCmd : CliktCommand(name = "vectors") {
                         ?: "  (vendored vectors v${ctx.services.sdk.sdkVectors})"),
             )
             if (failed > 0) {
-                throw JzException(1, "vectors", "$failed conformance check(s) failed")
+                throw JzException(ExitCodes.UNEXPECTED, "vectors", "$failed conformance check(s) failed")
             }
         }
     }

@@ -5,6 +5,7 @@ import com.github.ajalt.clikt.core.Context
 import com.github.ajalt.clikt.core.requireObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import org.caltarex.jz.BuildInfo
 import org.caltarex.jz.JzContext
 
 /** `jz version` — the CLI version and the SDK it is built on. */
@@ -17,7 +18,7 @@ internal class VersionCmd : CliktCommand(name = "version") {
         val s = ctx.services.sdk
         ctx.out.data(
             buildJsonObject {
-                put("jz", "0.1.1")
+                put("jz", BuildInfo.VERSION)
                 put("sdk", s.sdkVersion)
                 put("node", s.sdkNode)
                 put("api", s.sdkApi)
@@ -25,7 +26,7 @@ internal class VersionCmd : CliktCommand(name = "version") {
                 put("vectors", s.sdkVectors)
             },
         )
-        ctx.out.line("jz 0.1.1")
+        ctx.out.line("jz ${BuildInfo.VERSION}")
         ctx.out.kv(
             listOf(
                 "SDK" to "caltarex-sdk-kotlin ${s.sdkVersion}",

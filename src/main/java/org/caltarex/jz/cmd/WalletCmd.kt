@@ -16,6 +16,7 @@ import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.caltarex.jz.JzContext
+import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 import org.caltarex.jz.Prompts
 import org.caltarex.jz.platform.Platform
@@ -49,11 +50,11 @@ class WalletCmd : CliktCommand(name = "wallet") {
 
         override fun run() {
             val n = name ?: ctx.settings.defaultWallet
-            if (ctx.wallets.exists(n)) throw JzException(8, "wallet", "wallet '$n' already exists",
+            if (ctx.wallets.exists(n)) throw JzException(ExitCodes.WALLET, "wallet", "wallet '$n' already exists",
                 hint = "pick another --name or jz wallet remove $n")
             val mnemonic = ctx.keys.generateMnemonic(words)
             val pp = if (passphrase) Platform.readPassword("BIP39 passphrase: ")
-                ?: throw JzException(8, "passphrase", "no terminal for the passphrase") else ""
+                ?: throw JzException(ExitCodes.WALLET, "passphrase", "no terminal for the passphrase") else ""
             val password = Prompts.password(ctx, "New password for wallet '$n'", confirm = true)
             val w = ctx.wallets.create(n, "mnemonic", mnemonic, password, pp)
             ctx.out.data(buildJsonObject {
@@ -81,18 +82,18 @@ class WalletCmd : CliktCommand(name = "wallet") {
 
         override fun run() {
             val n = name ?: ctx.settings.defaultWallet
-            if (ctx.wallets.exists(n)) throw JzException(8, "wallet", "wallet '$n' already exists")
+            if (ctx.wallets.exists(n)) throw JzException(ExitCodes.WALLET, "wallet", "wallet '$n' already exists")
             val pp = if (passphrase) Platform.readPassword("BIP39 passphrase: ")
-                ?: throw JzException(8, "passphrase", "no terminal for the passphrase") else ""
+                ?: throw JzException(ExitCodes.WALLET, "passphrase", "no terminal for the passphrase") else ""
             val vaultPath = vaultFile; val keyHex = privateKey
             val kind: String; val secret: String
             when {
                 vaultPath != null -> {
-                    if (!Platform.exists(vaultPath)) throw JzException(8, "wallet", "file not found: $vaultPath")
+                    if (!Platform.exists(vaultPath)) throw JzException(ExitCodes.WALLET, "wallet", "file not found: $vaultPath")
                     val parsed = ctx.wallets.parse(Platform.readText(vaultPath), vaultPath)
                     val pw = Prompts.password(ctx, "Password of $vaultPath")
                     val s = try { ctx.keys.decryptVault(parsed.vault, pw) } catch (e: Exception) {
-                        throw JzException(8, "vault", "cannot decrypt $vaultPath: wrong password or damaged blob", cause = e)
+                        throw JzException(ExitCodes.WALLET, "vault", "cannot decrypt $vaultPath: wrong password or damaged blob", cause = e)
                     }
                     // A stored privateKey hint wins; otherwise the decrypted text decides.
                     kind = if (parsed.kind == "privateKey" || !(ctx.keys.validateMnemonic(s) || !ctx.keys.isValidPrivateKey(s))) "privateKey" else "mnemonic"
@@ -101,7 +102,7 @@ class WalletCmd : CliktCommand(name = "wallet") {
                 keyHex != null -> { kind = "privateKey"; secret = keyHex.removePrefix("0x") }
                 else -> {
                     val phrase = mnemonic ?: Platform.readPassword("Mnemonic: ")
-                        ?: throw JzException(2, "usage", "give --mnemonic, --private-key or --vault-file")
+                        ?: throw JzException(ExitCodes.USAGE, "usage", "give --mnemonic, --private-key or --vault-file")
                     kind = "mnemonic"; secret = ctx.keys.normalizeMnemonic(phrase)
                 }
             }

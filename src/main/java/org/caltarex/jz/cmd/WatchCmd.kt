@@ -17,6 +17,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.put
 import org.caltarex.jz.JzContext
+import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 import org.caltarex.jz.out.arr
 import org.caltarex.jz.out.get
@@ -70,7 +71,7 @@ class WatchCmd : CliktCommand("watch") {
         private val addresses by argument("ADDRESS").multiple(required = true)
 
         override fun run() {
-            addresses.forEach { if (!ctx.keys.isValidAddress(it)) throw JzException(2, "address", "not a valid address: $it") }
+            addresses.forEach { if (!ctx.keys.isValidAddress(it)) throw JzException(ExitCodes.USAGE, "address", "not a valid address: $it") }
             val params = buildJsonObject {
                 put("addresses", buildJsonArray { addresses.forEach { add(JsonPrimitive(it.lowercase())) } })
             }

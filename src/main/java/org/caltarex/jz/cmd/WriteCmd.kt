@@ -9,6 +9,7 @@ import com.github.ajalt.clikt.parameters.types.int
 import com.github.ajalt.clikt.parameters.types.long
 
 import org.caltarex.jz.JzContext
+import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 import org.caltarex.jz.TxFlow
 
@@ -34,14 +35,14 @@ abstract class WriteCmd(name: String) : CliktCommand(name) {
     /** Validate an address and return it in lowercase. Exit code 2 marks a usage error. */
     protected fun address(a: String, what: String): String {
         if (!ctx.keys.isValidAddress(a))
-            throw JzException(2, "usage", "$what is not a valid address: $a")
+            throw JzException(ExitCodes.USAGE, "usage", "$what is not a valid address: $a")
         return a.lowercase()
     }
 
     /** Validate a decimal amount and return it in its normalized form. */
     protected fun amount(a: String, what: String): String {
         if (!ctx.keys.isValidAmount(a))
-            throw JzException(2, "usage",
+            throw JzException(ExitCodes.USAGE, "usage",
                 "$what must be a decimal amount (up to 8 decimals), got '$a'")
         return ctx.keys.normalizeAmount(a)
     }
@@ -52,7 +53,7 @@ abstract class WriteCmd(name: String) : CliktCommand(name) {
         val ok = h.length == 66 &&
             h.all { it.isDigit() || it.lowercaseChar() in 'a'..'f' } &&
             h[0] == '0' && (h[1] == '2' || h[1] == '3')
-        if (!ok) throw JzException(2, "usage",
+        if (!ok) throw JzException(ExitCodes.USAGE, "usage",
             "--key must be a 33-byte compressed public key (66 hex chars starting 02 or 03)")
         return h.lowercase()
     }

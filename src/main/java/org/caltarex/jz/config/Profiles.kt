@@ -1,5 +1,6 @@
 package org.caltarex.jz.config
 
+import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 import org.caltarex.jz.platform.Platform
 
@@ -46,7 +47,7 @@ object Profiles {
             out[n] = Profile(
                 name = n,
                 node = profileValue(cfg, n, "node") ?: base?.node
-                    ?: throw JzException(2, "config", "profile '$n' has no node = \"…\""),
+                    ?: throw JzException(ExitCodes.USAGE, "config", "profile '$n' has no node = \"…\""),
                 networkId = profileValue(cfg, n, "network_id") ?: base?.networkId,
                 rpc = profileValue(cfg, n, "rpc") ?: base?.rpc,
                 ws = profileValue(cfg, n, "ws") ?: base?.ws,
@@ -90,7 +91,7 @@ object Profiles {
         val url = value.trim().trimEnd('/')
         if (url.startsWith("http://") || url.startsWith("https://")) return Profile("custom", url, null)
         throw JzException(
-            2, "config",
+            ExitCodes.USAGE, "config",
             "node must be an http(s) URL or a profile name, got '$value'",
         )
     }
@@ -104,7 +105,7 @@ object Profiles {
         source: String,
     ): Settings {
         val profile = profiles[n] ?: throw JzException(
-            2, "config", "unknown profile '$n'",
+            ExitCodes.USAGE, "config", "unknown profile '$n'",
             "known: ${profiles.keys.joinToString(", ")} — add [profiles.$n] to $configPath",
         )
         return Settings(profile, defaultWallet, configPath, exists, source)

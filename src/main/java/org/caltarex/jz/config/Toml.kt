@@ -1,5 +1,6 @@
 package org.caltarex.jz.config
 
+import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 
 /** jz.toml as a flat map of dotted keys (`default_profile`, `profiles.local.node`, …), read through tomlj. */
@@ -8,7 +9,7 @@ object Toml {
     fun parse(text: String): Map<String, Any> {
         val r = org.tomlj.Toml.parse(text)
         if (r.hasErrors()) {
-            throw JzException(2, "config", "jz.toml: ${r.errors().joinToString("; ") { it.toString() }}")
+            throw JzException(ExitCodes.USAGE, "config", "jz.toml: ${r.errors().joinToString("; ") { it.toString() }}")
         }
         return r.dottedKeySet().associateWith { r.get(it)!! }
     }

@@ -1,5 +1,6 @@
 package org.caltarex.jz.sdk
 
+import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 import org.caltarex.sdk.client.ApiException
 import org.caltarex.sdk.client.FinalityTimeoutException
@@ -26,43 +27,43 @@ object Errors {
     fun map(e: Throwable): JzException = when (e) {
         is JzException -> e
         is NonceMismatchException -> JzException(
-            exitCode = 5,
+            exitCode = ExitCodes.TX_REJECTED,
             kind = "nonce-mismatch",
             message = e.message ?: "nonce mismatch",
             hint = e.expected?.let { "the node expects nonce $it; drop --nonce or pass --nonce $it" },
             cause = e,
             extra = e.expected,
         )
-        is TxRejectedException -> JzException(5, "tx-rejected", "${e.type}: ${e.message}", null, cause = e)
-        is ValidationException -> JzException(5, "validation", e.message ?: "validation failed", null, cause = e)
-        is NotFoundException, is RpcNotFoundException -> JzException(6, "not-found", e.message ?: "not found", null, cause = e)
-        is RpcInvalidParamsException -> JzException(5, "invalid-params", e.message ?: "invalid params", null, cause = e)
-        is RpcMethodNotFoundException -> JzException(1, "rpc-method", e.message ?: "method not found",
+        is TxRejectedException -> JzException(ExitCodes.TX_REJECTED, "tx-rejected", "${e.type}: ${e.message}", null, cause = e)
+        is ValidationException -> JzException(ExitCodes.TX_REJECTED, "validation", e.message ?: "validation failed", null, cause = e)
+        is NotFoundException, is RpcNotFoundException -> JzException(ExitCodes.NOT_FOUND, "not-found", e.message ?: "not found", null, cause = e)
+        is RpcInvalidParamsException -> JzException(ExitCodes.TX_REJECTED, "invalid-params", e.message ?: "invalid params", null, cause = e)
+        is RpcMethodNotFoundException -> JzException(ExitCodes.UNEXPECTED, "rpc-method", e.message ?: "method not found",
             hint = "the node may be older than this jz", cause = e)
         is RateLimitedException -> JzException(
-            exitCode = 4, kind = "rate-limited", message = e.message ?: "rate limited",
+            exitCode = ExitCodes.NODE_BUSY, kind = "rate-limited", message = e.message ?: "rate limited",
             hint = "retry after ${e.retryAfterMs} ms", cause = e,
         )
         is NotSynchronizedException -> JzException(
-            exitCode = 4, kind = "not-synchronized", message = e.message ?: "node not synchronized",
+            exitCode = ExitCodes.NODE_BUSY, kind = "not-synchronized", message = e.message ?: "node not synchronized",
             hint = "the node is still catching up; try again in a minute", cause = e,
         )
         is FinalityTimeoutException -> JzException(
-            exitCode = 7, kind = "finality-timeout", message = e.message ?: "not final in time",
+            exitCode = ExitCodes.FINALITY_TIMEOUT, kind = "finality-timeout", message = e.message ?: "not final in time",
             hint = "jz tx ${e.hash} --wait to keep waiting; last status: ${e.last?.status?.wireName ?: "unknown"}",
             cause = e,
         )
         is NetworkException -> JzException(
-            exitCode = 3, kind = "network", message = e.message ?: "network error",
+            exitCode = ExitCodes.NETWORK, kind = "network", message = e.message ?: "network error",
             hint = "check --node / the profile and that the node is up", cause = e,
         )
-        is ApiException -> JzException(1, "api", "HTTP ${e.status}: ${e.message}", null, cause = e)
-        is RpcException -> JzException(1, "rpc", "RPC ${e.code}: ${e.message}", null, cause = e)
-        is VaultException -> JzException(8, "vault", e.message ?: "vault error", null, cause = e)
-        is CaltarexException -> JzException(1, "sdk", e.message ?: e.toString(), null, cause = e)
-        is InterruptedException -> JzException(130, "interrupted", "interrupted", null, cause = e)
-        is IllegalArgumentException -> JzException(2, "invalid", e.message ?: "invalid input", null, cause = e)
-        else -> JzException(1, "unexpected", e.toString(), null, cause = e)
+        is ApiException -> JzException(ExitCodes.UNEXPECTED, "api", "HTTP ${e.status}: ${e.message}", null, cause = e)
+        is RpcException -> JzException(ExitCodes.UNEXPECTED, "rpc", "RPC ${e.code}: ${e.message}", null, cause = e)
+        is VaultException -> JzException(ExitCodes.WALLET, "vault", e.message ?: "vault error", null, cause = e)
+        is CaltarexException -> JzException(ExitCodes.UNEXPECTED, "sdk", e.message ?: e.toString(), null, cause = e)
+        is InterruptedException -> JzException(ExitCodes.INTERRUPTED, "interrupted", "interrupted", null, cause = e)
+        is IllegalArgumentException -> JzException(ExitCodes.USAGE, "invalid", e.message ?: "invalid input", null, cause = e)
+        else -> JzException(ExitCodes.UNEXPECTED, "unexpected", e.toString(), null, cause = e)
     }
 
     inline fun <T> wrap(block: () -> T): T = try {

@@ -11,6 +11,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 import org.caltarex.jz.api.ChainApi
 import org.caltarex.jz.config.Profile
@@ -152,7 +153,7 @@ internal class SdkChainApi(
                                 },
                             )
                         }
-                    else -> throw JzException(1, "subscribe", "unknown subscription '$kind'")
+                    else -> throw JzException(ExitCodes.UNEXPECTED, "subscribe", "unknown subscription '$kind'")
                 }
             AutoCloseable {
                 runCatching { subscription.unsubscribe() }

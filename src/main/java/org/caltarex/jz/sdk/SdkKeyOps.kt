@@ -4,6 +4,7 @@ import java.math.BigDecimal
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
+import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 import org.caltarex.jz.api.KeyInfo
 import org.caltarex.jz.api.KeyOps
@@ -30,7 +31,7 @@ internal class SdkKeyOps : KeyOps {
     override fun generateMnemonic(words: Int): String {
         val bits = when (words) {
             12 -> 128; 15 -> 160; 18 -> 192; 21 -> 224; 24 -> 256
-            else -> throw JzException(2, "usage", "--words must be 12, 15, 18, 21 or 24")
+            else -> throw JzException(ExitCodes.USAGE, "usage", "--words must be 12, 15, 18, 21 or 24")
         }
         return Mnemonic.generate(bits)
     }
@@ -41,7 +42,7 @@ internal class SdkKeyOps : KeyOps {
 
     override fun fromMnemonic(mnemonic: String, passphrase: String): KeyInfo {
         if (!Mnemonic.validate(mnemonic)) {
-            throw JzException(8, "mnemonic",
+            throw JzException(ExitCodes.WALLET, "mnemonic",
                 "not a valid BIP39 English phrase (word list or checksum)")
         }
         return info(Account.fromMnemonic(mnemonic, passphrase))
@@ -52,7 +53,7 @@ internal class SdkKeyOps : KeyOps {
     override fun fromPrivateKey(privateKeyHex: String): KeyInfo {
         val clean = privateKeyHex.removePrefix("0x")
         if (!Secp256k1.isValidPrivateKey(clean)) {
-            throw JzException(8, "key",
+            throw JzException(ExitCodes.WALLET, "key",
                 "not a valid secp256k1 private key (64 hex chars, 1 ≤ k < n)")
         }
         return info(Account.fromPrivateKey(clean))
@@ -113,7 +114,7 @@ internal class SdkKeyOps : KeyOps {
     // which throws a named "missing field" error.
     private fun requiredField(fields: kotlinx.serialization.json.JsonObject, k: String): String =
         fields[k]?.jsonPrimitive?.content
-            ?: throw JzException(2, "tx", "missing field '$k'")
+            ?: throw JzException(ExitCodes.USAGE, "tx", "missing field '$k'")
 
     private fun optionalField(fields: kotlinx.serialization.json.JsonObject, k: String): String? =
         fields[k]?.jsonPrimitive?.content
@@ -144,13 +145,13 @@ internal class SdkKeyOps : KeyOps {
                             requiredField(fields, "amount"), requiredField(fields, "recipient"), nonce, fee, ts, net)
                         "setcap" -> TxBuilder.Token.setCap(from, requiredField(fields, "tokenId"),
                             requiredField(fields, "cap"), nonce, fee, ts, net)
-                        else -> throw JzException(2, "tx", "unknown token op '$op'")
+                        else -> throw JzException(ExitCodes.USAGE, "tx", "unknown token op '$op'")
                     }
                 }
                 "registerValidator" -> TxBuilder.registerValidator(from, requiredField(fields, "validatorKey"),
                     nonce, optionalField(fields, "amount") ?: "2000", fee, ts, net)
                 "exitValidator" -> TxBuilder.exitValidator(from, requiredField(fields, "validatorKey"), nonce, fee, ts, net)
-                else -> throw JzException(2, "tx", "unknown transaction kind '$kind'")
+                else -> throw JzException(ExitCodes.USAGE, "tx", "unknown transaction kind '$kind'")
             }
 
             val signed = Account.fromPrivateKey(privateKeyHex.removePrefix("0x")).signTx(tx)

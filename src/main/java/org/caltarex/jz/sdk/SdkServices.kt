@@ -8,16 +8,17 @@ import org.caltarex.jz.api.SdkInfo
 import org.caltarex.jz.api.Services
 import org.caltarex.jz.api.VectorsCheck
 import org.caltarex.jz.config.Profile
+import org.caltarex.sdk.SpecVersion
 
 /** Composition root for the SDK [Services] implementation. Holds [SdkInfo] and assembles the SDK adapters. */
 class SdkServices : Services {
 
     override val sdk: SdkInfo = object : SdkInfo {
         override val sdkVersion: String get() = buildProps.getProperty("sdk", "?")
-        override val sdkNode: String = "0.1.10"
-        override val sdkApi: String = "1.1.0"
-        override val sdkProtocol: String = "3.4.0"
-        override val sdkVectors: Int = 2
+        override val sdkNode: String = SpecVersion.NODE
+        override val sdkApi: String = SpecVersion.API
+        override val sdkProtocol: String = SpecVersion.PROTOCOL
+        override val sdkVectors: Int = SpecVersion.VECTORS
     }
 
     override val keys: KeyOps = SdkKeyOps()

@@ -8,11 +8,14 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 import org.caltarex.jz.api.CheckResult
 import org.caltarex.jz.api.VectorsCheck
 import org.caltarex.sdk.Account
 import org.caltarex.sdk.Amounts
+import org.caltarex.sdk.Caltarex
+import org.caltarex.sdk.SpecVersion
 import org.caltarex.sdk.crypto.Address
 import org.caltarex.sdk.crypto.Bytes
 import org.caltarex.sdk.crypto.Hashes
@@ -33,7 +36,7 @@ class SdkVectors : VectorsCheck {
 
     private fun read(dir: String?, name: String): ByteArray = if (dir == null) {
         SdkVectors::class.java.getResourceAsStream("/vectors/$name")?.readBytes()
-            ?: throw JzException(1, "vectors", "vendored $name missing from the binary")
+            ?: throw JzException(ExitCodes.UNEXPECTED, "vectors", "vendored $name missing from the binary")
     } else {
         Files.readAllBytes(Paths.get(dir, name))
     }
@@ -56,8 +59,8 @@ class SdkVectors : VectorsCheck {
         val signer = Account.fromPrivateKey(rawKey.string("privHex"))
 
         record(out, "vectors version + network id") {
-            eq(2, v.string("vectorsVersion").toInt(), "vectorsVersion")
-            eq("caltarex", v.string("networkId"), "networkId")
+            eq(SpecVersion.VECTORS, v.string("vectorsVersion").toInt(), "vectorsVersion")
+            eq(Caltarex.NETWORK_ID, v.string("networkId"), "networkId")
         }
 
         record(out, "mnemonic → seed → m/0/0/0 → address") {
