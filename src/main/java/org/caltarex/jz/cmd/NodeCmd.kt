@@ -66,7 +66,7 @@ class NodeCmd : CliktCommand(name = "node") {
             val upd = ctx.chain.get("info/update")
             val up = ctx.chain.get("info/uptime")
             val health = runCatching { NodeCmd.health(ctx) }.getOrNull()
-            val hz = get(get(get(health, "components"), "caltarex"), "details")
+            val nodeDetails = get(get(get(health, "components"), "caltarex"), "details")
             ctx.out.data(
                 buildJsonObject {
                     put("info", info ?: JsonNull)
@@ -100,7 +100,7 @@ class NodeCmd : CliktCommand(name = "node") {
                                     (intAt(sync, "stagedBlocks")?.takeIf { it > 0 }?.let { "   staged $it" } ?: "")
                             ),
                     )
-                    add("peers" to orDash(intAt(sync, "peers") ?: intAt(hz, "peers")))
+                    add("peers" to orDash(intAt(sync, "peers") ?: intAt(nodeDetails, "peers")))
                     add(
                         "health" to
                             ((str(health, "status") ?: "unreachable") +
@@ -117,8 +117,6 @@ class NodeCmd : CliktCommand(name = "node") {
                 throw JzException(ExitCodes.NODE_BUSY, "health", "health is ${str(health, "status")}")
             }
         }
-
-        private fun orDash(v: Any?): String = v?.toString() ?: "-"
     }
 
     class Sync : CliktCommand(name = "sync") {
@@ -324,8 +322,6 @@ class NodeCmd : CliktCommand(name = "node") {
                 }
             }
         }
-
-        private fun orDash(v: Any?): String = v?.toString() ?: "-"
     }
 
     class Logs : CliktCommand(name = "logs") {

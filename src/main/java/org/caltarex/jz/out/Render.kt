@@ -1,5 +1,6 @@
 package org.caltarex.jz.out
 
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -117,9 +118,9 @@ object Render {
      * nested objects and arrays are skipped; anything that is not an object gives an empty list.
      */
     fun generic(o: JsonElement?): List<Pair<String, String>> =
-        if (o is kotlinx.serialization.json.JsonObject)
+        if (o is JsonObject)
             o.entries
-                .filter { it.value is kotlinx.serialization.json.JsonPrimitive }
+                .filter { it.value is JsonPrimitive }
                 .map { it.key to orDash(str(it.value)) }
         else emptyList()
 
@@ -128,7 +129,7 @@ object Render {
      * candidate keys (first present wins).
      */
     fun genericTable(
-        list: kotlinx.serialization.json.JsonArray,
+        list: JsonArray,
         columns: List<Pair<String, List<String>>>,
     ): Pair<List<String>, List<List<String>>> {
         val header = columns.map { it.first }
@@ -137,8 +138,6 @@ object Render {
         }
         return header to rows
     }
-
-    private fun orDash(any: Any?): String = any?.toString() ?: "-"
 
     /** Page params as a JSON array `[page, size]`. */
     fun pageParams(page: Int, size: Int) = buildJsonArray { add(JsonPrimitive(page)); add(JsonPrimitive(size)) }

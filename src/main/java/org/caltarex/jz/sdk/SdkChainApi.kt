@@ -51,7 +51,7 @@ internal class SdkChainApi(
 
     override fun get(
         path: String,
-        query: kotlin.collections.Map<String, Any?>,
+        query: Map<String, Any?>,
     ): JsonElement? =
         try {
             client.get(path, query.takeIf { it.isNotEmpty() }, null, true)

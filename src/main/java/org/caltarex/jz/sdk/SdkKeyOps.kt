@@ -59,7 +59,7 @@ internal class SdkKeyOps : KeyOps {
         return info(Account.fromPrivateKey(clean))
     }
 
-    private fun info(a: org.caltarex.sdk.Account) =
+    private fun info(a: Account) =
         KeyInfo(a.address, a.checksumAddress, a.publicKeyHex, a.privateKeyHex)
 
     override fun isValidPrivateKey(hex: String): Boolean =
@@ -82,16 +82,16 @@ internal class SdkKeyOps : KeyOps {
 
     // ---------------- vault ----------------
 
-    override fun encryptVault(secret: String, password: String): kotlinx.serialization.json.JsonObject =
-        JsonUtil.toElement(Vault.encrypt(secret, password).toMap()) as kotlinx.serialization.json.JsonObject
+    override fun encryptVault(secret: String, password: String): JsonObject =
+        JsonUtil.toElement(Vault.encrypt(secret, password).toMap()) as JsonObject
 
-    override fun decryptVault(blob: kotlinx.serialization.json.JsonObject, password: String): String {
+    override fun decryptVault(blob: JsonObject, password: String): String {
         val unwrapped = blob.mapValues { (_, v) ->
             val p = v as? JsonPrimitive
             when {
                 p == null -> v.toString()
-                p.isString -> p.content as Any
-                else -> (p.content.toIntOrNull() ?: p.content) as Any
+                p.isString -> p.content
+                else -> p.content.toIntOrNull() ?: p.content
             }
         }
         return Vault.decrypt(VaultBlob.fromMap(unwrapped), password)
@@ -112,14 +112,14 @@ internal class SdkKeyOps : KeyOps {
 
     // Optional fields come back as null when absent; required ones go through `requiredField`,
     // which throws a named "missing field" error.
-    private fun requiredField(fields: kotlinx.serialization.json.JsonObject, k: String): String =
+    private fun requiredField(fields: JsonObject, k: String): String =
         fields[k]?.jsonPrimitive?.content
             ?: throw JzException(ExitCodes.USAGE, "tx", "missing field '$k'")
 
-    private fun optionalField(fields: kotlinx.serialization.json.JsonObject, k: String): String? =
+    private fun optionalField(fields: JsonObject, k: String): String? =
         fields[k]?.jsonPrimitive?.content
 
-    override fun buildAndSign(kind: String, fields: kotlinx.serialization.json.JsonObject,
+    override fun buildAndSign(kind: String, fields: JsonObject,
                               privateKeyHex: String): SignedTxData {
         try {
             val from = requiredField(fields, "from")
@@ -155,7 +155,7 @@ internal class SdkKeyOps : KeyOps {
             }
 
             val signed = Account.fromPrivateKey(privateKeyHex.removePrefix("0x")).signTx(tx)
-            return SignedTxData(signed.hash, JsonUtil.toElement(signed.toRestBody()) as kotlinx.serialization.json.JsonObject,
+            return SignedTxData(signed.hash, JsonUtil.toElement(signed.toRestBody()) as JsonObject,
                 signed.restPath)
         } catch (e: Throwable) {
             throw Errors.map(e)

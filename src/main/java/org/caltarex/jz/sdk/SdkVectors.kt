@@ -26,7 +26,6 @@ import org.caltarex.sdk.tx.TxBuilder
 import org.caltarex.sdk.tx.UnsignedTx
 import org.caltarex.sdk.vault.Vault
 import org.caltarex.sdk.vault.VaultBlob
-import kotlin.text.Regex
 
 /**
  * Re-runs the wallet parity vectors and the checksum manifest against the JVM crypto.

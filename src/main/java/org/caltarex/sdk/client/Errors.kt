@@ -49,25 +49,24 @@ object Errors {
     @JvmOverloads
     fun fromRest(status: Int, body: JsonElement? = null, retryAfterHeader: String? = null): CaltarexException {
         val unwrapped = (body as? JsonObject)?.get("payload") ?: body
-        val messageRaw: String?
-        val rawType: String?
+        val message: String?
+        val type: String?
         when (val p = unwrapped) {
             null -> {
-                messageRaw = null
-                rawType = null
+                message = null
+                type = null
             }
 
             is JsonObject -> {
-                messageRaw = JsonUtil.optStr(p["message"])?.takeIf { it.isNotEmpty() }
-                rawType = JsonUtil.optStr(p["type"])
+                message = JsonUtil.optStr(p["message"])?.takeIf { it.isNotEmpty() }
+                type = JsonUtil.optStr(p["type"])
             }
 
             else -> {
-                messageRaw = null
-                rawType = null
+                message = null
+                type = null
             }
         }
-        val message = messageRaw
         if (status == 429) {
             // Retry-After is in seconds
             return RateLimitedException(message ?: "Rate limit exceeded", (retryAfterHeader?.toLongOrNull() ?: 1L) * 1000, Transport.REST)
@@ -79,7 +78,6 @@ object Errors {
             return ValidationException(messages, JsonUtil.toPlain(unwrapped))
         }
         val msg = message ?: "Request failed ($status)"
-        val type = rawType
         if (status == 404) return NotFoundException(status, msg, type, JsonUtil.toPlain(unwrapped))
         if (status == 400) {
             if (msg == "Blockchain is synchronizing") return NotSynchronizedException(msg, transport = Transport.REST)

@@ -49,7 +49,7 @@ object Helpers {
                         Thread.sleep(1_000L)
                         continue
                     }
-                    if (last != null && last!!.isFinal) return last!!
+                    if (last != null && last.isFinal) return last
                 }
                 else -> throw IllegalArgumentException(
                     "source must be a CaltarexClient or an RPC transport")
