@@ -58,7 +58,7 @@ class AddressCmd : CliktCommand(name = "address") {
                 listOf(
                     "address" to keys.checksumAddress(a),
                     "balance" to Render.jnz(this, acc.get("balance")) + balExtra,
-                    "next nonce" to acc.long("nextNonce").orDashS() + nonceExtra,
+                    "next nonce" to acc.long("nextNonce").orDash() + nonceExtra,
                     "pending" to "${acc.int("pendingCount") ?: 0} transaction(s)",
                     "validator wallet" to (acc.bool("isValidatorWallet")?.let { if (it) "yes" else "no" } ?: "no"),
                 ),
@@ -86,5 +86,5 @@ class AddressCmd : CliktCommand(name = "address") {
         }
     }
 
-    private fun Long?.orDashS(): String = this?.toString() ?: "-"
+    private fun Long?.orDash(): String = this?.toString() ?: "-"
 }

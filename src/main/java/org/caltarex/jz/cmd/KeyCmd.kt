@@ -16,7 +16,6 @@ import org.caltarex.jz.JzContext
 import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 import org.caltarex.jz.Prompts
-import org.caltarex.jz.api.KeyOps
 import org.caltarex.jz.platform.Platform
 
 /**
@@ -118,7 +117,7 @@ class KeyCmd : CliktCommand(name = "key") {
 
         override fun run() {
             val v = value.trim()
-            val addr = if (v.removePrefix("0x").length == 66) ctx.keys.fromPrivateKeyOrPublic(v) else v
+            val addr = if (v.removePrefix("0x").length == 66) ctx.keys.addressOfPublicKey(v) else v
             if (!ctx.keys.isValidAddress(addr)) throw JzException(ExitCodes.USAGE, "address", "not a valid address: $value")
             val checksum = ctx.keys.checksumAddress(addr)
             val case = when (addr) {
@@ -132,8 +131,4 @@ class KeyCmd : CliktCommand(name = "key") {
             ctx.out.kv(listOf("address" to checksum, "input" to case))
         }
     }
-}
-
-private fun KeyOps.fromPrivateKeyOrPublic(hex: String): String {
-    return this.addressOfPublicKey(hex)
 }

@@ -96,7 +96,7 @@ class WalletCmd : CliktCommand(name = "wallet") {
                         throw JzException(ExitCodes.WALLET, "vault", "cannot decrypt $vaultPath: wrong password or damaged blob", cause = e)
                     }
                     // A stored privateKey hint wins; otherwise the decrypted text decides.
-                    kind = if (parsed.kind == "privateKey" || !(ctx.keys.validateMnemonic(s) || !ctx.keys.isValidPrivateKey(s))) "privateKey" else "mnemonic"
+                    kind = if (parsed.kind == "privateKey" || (!ctx.keys.validateMnemonic(s) && ctx.keys.isValidPrivateKey(s))) "privateKey" else "mnemonic"
                     secret = s
                 }
                 keyHex != null -> { kind = "privateKey"; secret = keyHex.removePrefix("0x") }
