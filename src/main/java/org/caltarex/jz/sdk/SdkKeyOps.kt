@@ -11,6 +11,7 @@ import org.caltarex.jz.api.KeyOps
 import org.caltarex.jz.api.SignedTxData
 import org.caltarex.sdk.Account
 import org.caltarex.sdk.Amounts
+import org.caltarex.sdk.Caltarex
 import org.caltarex.sdk.client.JsonUtil
 import org.caltarex.sdk.crypto.Address
 import org.caltarex.sdk.crypto.Bytes
@@ -149,7 +150,7 @@ internal class SdkKeyOps : KeyOps {
                     }
                 }
                 "registerValidator" -> TxBuilder.registerValidator(from, requiredField(fields, "validatorKey"),
-                    nonce, optionalField(fields, "amount") ?: "2000", fee, ts, net)
+                    nonce, optionalField(fields, "amount") ?: Caltarex.VALIDATOR_DEPOSIT, fee, ts, net)
                 "exitValidator" -> TxBuilder.exitValidator(from, requiredField(fields, "validatorKey"), nonce, fee, ts, net)
                 else -> throw JzException(ExitCodes.USAGE, "tx", "unknown transaction kind '$kind'")
             }

@@ -1,12 +1,13 @@
 package org.caltarex.sdk.client
 
 import kotlinx.serialization.json.JsonElement
+import org.caltarex.sdk.Caltarex
 
 data class NodeInfo(
     val nodeKey: String,
     val host: String,
     val port: Int,
-    val networkId: String = "caltarex",
+    val networkId: String = Caltarex.NETWORK_ID,
     val genesisHash: String = "",
     val chainSpecDigest: String = "",
     val version: String = "",
@@ -23,7 +24,7 @@ data class NodeInfo(
                 nodeKey = JsonUtil.str(o["nodeKey"], "nodeKey"),
                 host = JsonUtil.str(o["host"]),
                 port = JsonUtil.int(o["port"]),
-                networkId = o["networkId"]?.let { JsonUtil.str(it) } ?: "caltarex",
+                networkId = o["networkId"]?.let { JsonUtil.str(it) } ?: Caltarex.NETWORK_ID,
                 genesisHash = o["genesisHash"]?.let { JsonUtil.str(it) } ?: "",
                 chainSpecDigest = o["chainSpecDigest"]?.let { JsonUtil.str(it) } ?: "",
                 version = o["version"]?.let { JsonUtil.str(it) } ?: "",

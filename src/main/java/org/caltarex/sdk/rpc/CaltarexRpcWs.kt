@@ -27,6 +27,7 @@ import org.caltarex.sdk.client.Errors
 import org.caltarex.sdk.client.CaltarexException
 import org.caltarex.sdk.client.JsonUtil
 import org.caltarex.sdk.client.NetworkException
+import org.caltarex.sdk.Limits
 import org.caltarex.sdk.client.Transport
 
 /**
@@ -96,7 +97,7 @@ class CaltarexRpcWs private constructor(
 
     /** `addressActivity` — decoded txs touching the addresses. */
     fun subscribeAddressActivity(addresses: List<String>, handler: (AddressActivityEvent) -> Unit): Subscription {
-        require(addresses.size in 1..1000) { "1–1000 addresses" }
+        require(addresses.size in 1..Limits.WATCHED_ADDRESSES) { "1–1000 addresses" }
         val lower = addresses.map { it.lowercase() }
         return subscribe("addressActivity", mapOf("addresses" to lower)) {
             val o = JsonUtil.reqObj(it, "notification")
@@ -116,7 +117,7 @@ class CaltarexRpcWs private constructor(
     }
 
     private fun subscribe(kind: String, params: Any, handler: (JsonElement) -> Unit): Subscription {
-        if (subs.size >= 16) throw IllegalStateException("at most 16 subscriptions per session")
+        if (subs.size >= Limits.SUBSCRIPTIONS_PER_SESSION) throw IllegalStateException("at most 16 subscriptions per session")
         val live = LiveSub(id = "", kind = kind, params = params, handler = handler)
         callInternal("caltarex_subscribe", mapOf("kind" to kind, "params" to params), live)
         return Subscription(live, this)

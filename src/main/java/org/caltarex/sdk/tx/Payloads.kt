@@ -1,6 +1,7 @@
 package org.caltarex.sdk.tx
 
 import org.caltarex.sdk.Amounts
+import org.caltarex.sdk.Caltarex
 import org.caltarex.sdk.crypto.Bytes
 
 /**
@@ -18,7 +19,7 @@ public object Payloads {
     @JvmOverloads
     public fun transactionBytes(
         timestamp: Long, fee: Any, nonce: Long, senderAddress: String, payload: ByteArray,
-        networkId: String = "caltarex",
+        networkId: String = Caltarex.NETWORK_ID,
     ): ByteArray = Bytes.concat(
         Bytes.utf8(networkId),
         Bytes.i64be(timestamp),

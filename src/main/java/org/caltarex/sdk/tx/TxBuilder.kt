@@ -3,6 +3,7 @@ package org.caltarex.sdk.tx
 import java.math.BigInteger
 
 import org.caltarex.sdk.Amounts
+import org.caltarex.sdk.Caltarex
 import org.caltarex.sdk.TokenOp
 import org.caltarex.sdk.TxType
 import org.caltarex.sdk.crypto.Address
@@ -20,7 +21,7 @@ object TxBuilder {
 
     private fun base(from: String, nonce: Long, fee: Any): Base {
         val f = Amounts.normalize(fee)
-        require(Amounts.isValid(f) && Amounts.compare(f, "0.01") >= 0) { "fee must be a decimal ≥ 0.01, got $f" }
+        require(Amounts.isValid(f) && Amounts.compare(f, Caltarex.MIN_FEE) >= 0) { "fee must be a decimal ≥ 0.01, got $f" }
         require(nonce >= 0L) { "nonce must be a non-negative integer, got $nonce" }
         return Base(Address.normalize(from), f, nonce)
     }
@@ -39,16 +40,16 @@ object TxBuilder {
         amount: Any,
         nonce: Long,
         data: String? = null,
-        fee: Any = "0.01",
+        fee: Any = Caltarex.MIN_FEE,
         timestamp: Long = System.currentTimeMillis(),
-        networkId: String = "caltarex",
+        networkId: String = Caltarex.NETWORK_ID,
     ): UnsignedTx {
         val b = base(from, nonce, fee)
         val amt = Amounts.normalize(amount)
         require(Amounts.isValid(amt) && !amt.startsWith("-")) { "amount must be a decimal with ≤ 8 fractional digits, got $amt" }
         val memo = if (!data.isNullOrEmpty()) data else null
-        memo?.let { require(Bytes.utf8(it).size <= 256) { "memo exceeds 256 UTF-8 bytes" } }
-        if (memo == null) require(Amounts.compare(amt, "0.1") >= 0) {
+        memo?.let { require(Bytes.utf8(it).size <= Caltarex.MAX_MEMO_BYTES) { "memo exceeds 256 UTF-8 bytes" } }
+        if (memo == null) require(Amounts.compare(amt, Caltarex.MIN_TRANSFER) >= 0) {
             "amount must be ≥ 0.1 unless the transfer carries a memo"
         }
         val fields = TransferFields(amt, Address.normalize(to), memo)
@@ -68,15 +69,15 @@ object TxBuilder {
         from: String,
         validatorKey: String,
         nonce: Long,
-        amount: Any = "2000",
-        fee: Any = "3",
+        amount: Any = Caltarex.VALIDATOR_DEPOSIT,
+        fee: Any = Caltarex.VALIDATOR_FEE,
         timestamp: Long = System.currentTimeMillis(),
-        networkId: String = "caltarex",
+        networkId: String = Caltarex.NETWORK_ID,
     ): UnsignedTx {
         val b = base(from, nonce, fee)
-        require(Amounts.compare(b.fee, "3") == 0) { "validator registration fee must be exactly 3" }
+        require(Amounts.compare(b.fee, Caltarex.VALIDATOR_FEE) == 0) { "validator registration fee must be exactly 3" }
         val amt = Amounts.normalize(amount)
-        require(Amounts.compare(amt, "2000") == 0) { "validator deposit must be exactly 2000" }
+        require(Amounts.compare(amt, Caltarex.VALIDATOR_DEPOSIT) == 0) { "validator deposit must be exactly 2000" }
         val fields = RegisterValidatorFields(amt, checkKey(validatorKey))
         return UnsignedTx(
             type = TxType.REGISTER_VALIDATOR, timestamp = timestamp, fee = b.fee, nonce = b.nonce, senderAddress = b.from,
@@ -92,9 +93,9 @@ object TxBuilder {
         from: String,
         validatorKey: String,
         nonce: Long,
-        fee: Any = "0.01",
+        fee: Any = Caltarex.MIN_FEE,
         timestamp: Long = System.currentTimeMillis(),
-        networkId: String = "caltarex",
+        networkId: String = Caltarex.NETWORK_ID,
     ): UnsignedTx {
         val b = base(from, nonce, fee)
         val fields = ExitValidatorFields(checkKey(validatorKey))
@@ -117,12 +118,12 @@ object TxBuilder {
             decimals: Int = 0,
             cap: Any? = null,
             amount: Any? = null,
-            fee: Any = "5",
+            fee: Any = Caltarex.TOKEN_CREATE_FEE,
             timestamp: Long = System.currentTimeMillis(),
-            networkId: String = "caltarex",
+            networkId: String = Caltarex.NETWORK_ID,
         ): UnsignedTx {
             val b = base(from, nonce, fee)
-            require(Amounts.compare(b.fee, "5") == 0) { "token create fee must be exactly 5" }
+            require(Amounts.compare(b.fee, Caltarex.TOKEN_CREATE_FEE) == 0) { "token create fee must be exactly 5" }
             require(decimals in 0..18) { "decimals must be 0–18" }
             require(symbol.isNotBlank() && name.isNotBlank()) { "symbol and name are required" }
             val f = TokenFields(TokenOp.CREATE, symbol = symbol.trim(), name = name.trim(), decimals = decimals,
@@ -133,8 +134,8 @@ object TxBuilder {
         @JvmStatic
         @JvmOverloads
         fun mint(from: String, tokenId: String, amount: Any, nonce: Long, recipient: String? = null,
-                 fee: Any = "0.01", timestamp: Long = System.currentTimeMillis(),
-                 networkId: String = "caltarex"): UnsignedTx {
+                 fee: Any = Caltarex.MIN_FEE, timestamp: Long = System.currentTimeMillis(),
+                 networkId: String = Caltarex.NETWORK_ID): UnsignedTx {
             val b = base(from, nonce, fee)
             val f = TokenFields(TokenOp.MINT, tokenId = checkTokenId(tokenId), amount = units(amount, "amount"),
                 recipient = recipient?.let(Address::normalize))
@@ -143,23 +144,23 @@ object TxBuilder {
 
         @JvmStatic
         @JvmOverloads
-        fun burn(from: String, tokenId: String, amount: Any, nonce: Long, fee: Any = "0.01",
-                 timestamp: Long = System.currentTimeMillis(), networkId: String = "caltarex"): UnsignedTx =
+        fun burn(from: String, tokenId: String, amount: Any, nonce: Long, fee: Any = Caltarex.MIN_FEE,
+                 timestamp: Long = System.currentTimeMillis(), networkId: String = Caltarex.NETWORK_ID): UnsignedTx =
             tokenTx(base(from, nonce, fee), TokenFields(TokenOp.BURN, tokenId = checkTokenId(tokenId),
                 amount = units(amount, "amount")), timestamp, networkId)
 
         @JvmStatic
         @JvmOverloads
-        fun setCap(from: String, tokenId: String, cap: Any, nonce: Long, fee: Any = "0.01",
-                   timestamp: Long = System.currentTimeMillis(), networkId: String = "caltarex"): UnsignedTx =
+        fun setCap(from: String, tokenId: String, cap: Any, nonce: Long, fee: Any = Caltarex.MIN_FEE,
+                   timestamp: Long = System.currentTimeMillis(), networkId: String = Caltarex.NETWORK_ID): UnsignedTx =
             tokenTx(base(from, nonce, fee), TokenFields(TokenOp.SETCAP, tokenId = checkTokenId(tokenId),
                 cap = units(cap, "cap")), timestamp, networkId)
 
         @JvmStatic
         @JvmOverloads
         fun transfer(from: String, tokenId: String, amount: Any, recipient: String, nonce: Long,
-                     fee: Any = "0.01", timestamp: Long = System.currentTimeMillis(),
-                     networkId: String = "caltarex"): UnsignedTx =
+                     fee: Any = Caltarex.MIN_FEE, timestamp: Long = System.currentTimeMillis(),
+                     networkId: String = Caltarex.NETWORK_ID): UnsignedTx =
             tokenTx(base(from, nonce, fee), TokenFields(TokenOp.TRANSFER, tokenId = checkTokenId(tokenId),
                 amount = units(amount, "amount"), recipient = Address.normalize(recipient)), timestamp, networkId)
 
@@ -167,8 +168,8 @@ object TxBuilder {
         @JvmStatic
         @JvmOverloads
         fun raw(from: String, fields: TokenFields, nonce: Long,
-                fee: Any = if (fields.op == TokenOp.CREATE) "5" else "0.01",
-                timestamp: Long = System.currentTimeMillis(), networkId: String = "caltarex"): UnsignedTx =
+                fee: Any = if (fields.op == TokenOp.CREATE) Caltarex.TOKEN_CREATE_FEE else Caltarex.MIN_FEE,
+                timestamp: Long = System.currentTimeMillis(), networkId: String = Caltarex.NETWORK_ID): UnsignedTx =
             tokenTx(base(from, nonce, fee), fields, timestamp, networkId)
     }
 

@@ -1,6 +1,7 @@
 package org.caltarex.sdk.tx
 
 import org.caltarex.sdk.Amounts
+import org.caltarex.sdk.Caltarex
 import org.caltarex.sdk.TxType
 import org.caltarex.sdk.crypto.Hashes
 
@@ -26,7 +27,7 @@ class UnsignedTx(
     val senderAddress: String,
     val fields: TxFields,
     val payload: ByteArray,
-    val networkId: String = "caltarex",
+    val networkId: String = Caltarex.NETWORK_ID,
 ) {
     /** Normalized fixed-point fee. */
     val fee: String = Amounts.normalize(fee)
