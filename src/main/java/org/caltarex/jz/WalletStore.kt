@@ -68,7 +68,7 @@ class WalletStore(
                 hint = "jz wallet remove $name first, or pick another --name",
             )
         }
-        val address = if (kind == "mnemonic") keys.fromMnemonic(secret, passphrase).checksumAddress
+        val address = if (kind == WalletFile.KIND_MNEMONIC) keys.fromMnemonic(secret, passphrase).checksumAddress
         else keys.fromPrivateKey(secret).checksumAddress
         val w = WalletFile(
             name = name,
@@ -107,8 +107,8 @@ class WalletStore(
     fun render(w: WalletFile): String = json.encodeToString(
         JsonObject.serializer(),
         buildJsonObject {
-            put("format", "caltarex-wallet")
-            put("v", 1)
+            put("format", WalletFile.FORMAT)
+            put("v", WalletFile.VERSION)
             put("name", w.name)
             put("kind", w.kind)
             put("address", w.address)
@@ -128,10 +128,10 @@ class WalletStore(
             o[k]?.jsonPrimitive?.content
                 ?: throw JzException(exitCode = ExitCodes.WALLET, kind = "wallet", message = "$path: missing '$k'")
 
-        if (o["format"]?.jsonPrimitive?.content != "caltarex-wallet") {
+        if (o["format"]?.jsonPrimitive?.content != WalletFile.FORMAT) {
             // Bare vault object without metadata: read it as a mnemonic wallet with empty fields.
             if (o["ct"] != null && o["salt"] != null && o["iv"] != null) {
-                return WalletFile(name = "", kind = "mnemonic", address = "", createdAt = "", vault = o, path = path)
+                return WalletFile(name = "", kind = WalletFile.KIND_MNEMONIC, address = "", createdAt = "", vault = o, path = path)
             }
             throw JzException(exitCode = ExitCodes.WALLET, kind = "wallet", message = "$path is not a caltarex-wallet file")
         }

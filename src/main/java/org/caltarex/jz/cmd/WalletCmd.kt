@@ -19,6 +19,7 @@ import org.caltarex.jz.JzContext
 import org.caltarex.jz.ExitCodes
 import org.caltarex.jz.JzException
 import org.caltarex.jz.Prompts
+import org.caltarex.jz.WalletFile
 import org.caltarex.jz.platform.Platform
 
 /**
@@ -56,7 +57,7 @@ class WalletCmd : CliktCommand(name = "wallet") {
             val pp = if (passphrase) Platform.readPassword("BIP39 passphrase: ")
                 ?: throw JzException(ExitCodes.WALLET, "passphrase", "no terminal for the passphrase") else ""
             val password = Prompts.password(ctx, "New password for wallet '$n'", confirm = true)
-            val w = ctx.wallets.create(n, "mnemonic", mnemonic, password, pp)
+            val w = ctx.wallets.create(n, WalletFile.KIND_MNEMONIC, mnemonic, password, pp)
             ctx.out.data(buildJsonObject {
                 put("name", w.name); put("address", w.address); put("file", w.path)
                 if (!hidePhrase) put("mnemonic", mnemonic)
@@ -96,14 +97,14 @@ class WalletCmd : CliktCommand(name = "wallet") {
                         throw JzException(ExitCodes.WALLET, "vault", "cannot decrypt $vaultPath: wrong password or damaged blob", cause = e)
                     }
                     // A stored privateKey hint wins; otherwise the decrypted text decides.
-                    kind = if (parsed.kind == "privateKey" || (!ctx.keys.validateMnemonic(s) && ctx.keys.isValidPrivateKey(s))) "privateKey" else "mnemonic"
+                    kind = if (parsed.kind == WalletFile.KIND_PRIVATE_KEY || (!ctx.keys.validateMnemonic(s) && ctx.keys.isValidPrivateKey(s))) WalletFile.KIND_PRIVATE_KEY else WalletFile.KIND_MNEMONIC
                     secret = s
                 }
-                keyHex != null -> { kind = "privateKey"; secret = keyHex.removePrefix("0x") }
+                keyHex != null -> { kind = WalletFile.KIND_PRIVATE_KEY; secret = keyHex.removePrefix("0x") }
                 else -> {
                     val phrase = mnemonic ?: Platform.readPassword("Mnemonic: ")
                         ?: throw JzException(ExitCodes.USAGE, "usage", "give --mnemonic, --private-key or --vault-file")
-                    kind = "mnemonic"; secret = ctx.keys.normalizeMnemonic(phrase)
+                    kind = WalletFile.KIND_MNEMONIC; secret = ctx.keys.normalizeMnemonic(phrase)
                 }
             }
             val password = Prompts.password(ctx, "New password for wallet '$n'", confirm = true)
