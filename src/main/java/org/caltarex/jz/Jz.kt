@@ -66,7 +66,7 @@ class Jz(
             "jz.toml > mainnet."
 
     override fun helpEpilog(context: Context) =
-        "Docs: https://ledgertool.example/docs   Source: https://git.example/ledgertool/source"
+        "Docs: ${BuildInfo.HOMEPAGE}/docs   Source: ${BuildInfo.REPO}"
 
     override fun run() {
         currentContext.obj = JzContext(
