@@ -15,6 +15,7 @@ import org.caltarex.jz.out.bool
 import org.caltarex.jz.out.get
 import org.caltarex.jz.out.int
 import org.caltarex.jz.out.long
+import org.caltarex.jz.out.orDash
 import org.caltarex.jz.out.str
 import org.caltarex.jz.out.Render
 
@@ -85,6 +86,4 @@ class AddressCmd : CliktCommand(name = "address") {
             }
         }
     }
-
-    private fun Long?.orDash(): String = this?.toString() ?: "-"
 }

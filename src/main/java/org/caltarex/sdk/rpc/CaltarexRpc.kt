@@ -10,19 +10,17 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.caltarex.sdk.client.Errors
+import org.caltarex.sdk.client.JSON_MEDIA
 import org.caltarex.sdk.client.JsonUtil
 import org.caltarex.sdk.client.NetworkException
 import org.caltarex.sdk.client.RateLimitedException
 import org.caltarex.sdk.client.RpcException
 import org.caltarex.sdk.client.Transport
-
-internal val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
 
 /**
  * JSON-RPC client for a Caltarex node. Extends [RpcMethods] with raw [call] and [batch].
